@@ -106,10 +106,11 @@ public final class GameController {
         this.creditsText = new TextMenu( this.loader.readInt() );
         this.app.textMenu = new TextMenu( this.loader.readInt() );
 
-        this.mapView.loadMap( this.loader.readInt() );
+        this.mapView.readSpriteTable( this.loader.openStream( this.loader.readInt() ) );
 
-        this.menuScreen.world.setRegion( this.loader.readInt() );
-        this.menuScreen.world.equip( this.loader.readInt() );
+        this.menuScreen.world.readRegions( this.loader.openStream( this.loader.readInt() ) );
+        this.menuScreen.world.readItems( this.loader.openStream( this.loader.readInt() ) );
+        this.loader.closeStream();
         
         // pageCount is lineCount / 9 rounded up: 18 lines give 2 pages, 20 lines give 2 + 1 = 3.
         this.app.itemCount = this.app.textMenu.lineCount;

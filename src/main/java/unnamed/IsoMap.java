@@ -228,7 +228,7 @@ public final class IsoMap {
                 // The range [firstSprite, endSprite) covers exactly this level's entries only when
                 // world entries are grouped by ascending region id. endSprite is the first index
                 // of level currentLevel + 1.
-                for (int i = 0; i < game.menuScreen.world.textLineCount; i++) {
+                for (int i = 0; i < game.menuScreen.world.regionCount; i++) {
                     if (game.menuScreen.world.regionIds[i] == currentLevel && notFound1) {
                         this.firstSprite = i;
                         notFound1 = false;
@@ -238,7 +238,7 @@ public final class IsoMap {
                         notFound2 = false;
                     }
                     if (notFound1) this.endSprite = 0;
-                    if (notFound2) this.endSprite = game.menuScreen.world.textLineCount;
+                    if (notFound2) this.endSprite = game.menuScreen.world.regionCount;
                 }
             } catch (Exception e) {
                 // swallow
@@ -352,8 +352,8 @@ public final class IsoMap {
             }
 
             // With no entries the loop never runs, so neither actor is drawn here.
-            if (this.layer0Pending) game.menuScreen.drawActor(gfx, 0);
-            if (this.layer1Pending && game.menuScreen.world.busy) game.menuScreen.drawActor(gfx, 1);
+            if (this.layer0Pending) game.menuScreen.paintActor(gfx, 0);
+            if (this.layer1Pending && game.menuScreen.world.busy) game.menuScreen.paintActor(gfx, 1);
         }
     }
 
@@ -367,7 +367,7 @@ public final class IsoMap {
             // The actor is drawn once the first entry behind it comes up, so later entries overlap
             // it.
             if (ny > py0 || (py0 == ny && nx > px0)) {
-                game.menuScreen.drawActor(gfx, 0);
+                game.menuScreen.paintActor(gfx, 0);
                 this.layer0Pending = false;
             }
         }
@@ -376,7 +376,7 @@ public final class IsoMap {
             int px1 = game.menuScreen.world.dirX >> 1;
             int py1 = game.menuScreen.world.dirY >> 1;
             if (ny > py1 || (py1 == ny && nx > px1)) {
-                game.menuScreen.drawActor(gfx, 1);
+                game.menuScreen.paintActor(gfx, 1);
                 this.layer1Pending = false;
             }
         }

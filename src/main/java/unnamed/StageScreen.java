@@ -172,7 +172,7 @@ public final class StageScreen {
             case 11: {
                 AudioPlayer.stop();
 
-                world.finishBattle();
+                world.gainRewards();
                 return;
             }
             case 12: {
@@ -205,14 +205,14 @@ public final class StageScreen {
             }
             case 5:
             case 6: {
-                this.tileMap.draw(g);
+                this.tileMap.drawTilesLarge(g);
                 drawBattleScene(g);
                 drawBattleMenu(g);
                 return;
             }
             case 7:
             case 8: {
-                this.tileMap.draw(g);
+                this.tileMap.drawTilesLarge(g);
                 drawBattleScene(g);
                 return;
             }
@@ -226,7 +226,7 @@ public final class StageScreen {
                 return;
             }
             case 10: {
-                this.tileMap.draw(g);
+                this.tileMap.drawTilesLarge(g);
                 drawBattleScene(g);
 
                 // The skill sprite is only drawn while it is in flight, frames 5 to 10.
@@ -653,11 +653,11 @@ public final class StageScreen {
             case 53: {
                 // The mp cost is checked and paid before the skill animation starts; with too
                 // little mp the key does nothing.
-                if (world.mp < world.skillMpCost[selectedItem]) {
+                if (world.mp < world.healAmounts[selectedItem]) {
                     return;
                 }
-                world.mp -= world.skillMpCost[selectedItem];
-                world.skillUseCount[selectedItem]++;
+                world.mp -= world.healAmounts[selectedItem];
+                world.skillLevels[selectedItem]++;
                 setState(10);
                 return;
             }
@@ -686,9 +686,9 @@ public final class StageScreen {
     }
 
     public final void onModelEvent() {
-        // world.actionCode 1 and 2 open the two shop greetings; 3 and 4 move the player to fixed
+        // world.hitArg 1 and 2 open the two shop greetings; 3 and 4 move the player to fixed
         // positions.
-        switch (world.actionCode) {
+        switch (world.hitArg) {
             case 2: {
                 dialogState = 5;
                 setState(19);
@@ -1083,7 +1083,7 @@ public final class StageScreen {
         weaponSprite = host.loader.loadImage(8 + weaponFrame);
 
         bodySprite = null;
-        bodySprite = host.loader.loadImage((world.actionCode * 2) + bodyFrame);
+        bodySprite = host.loader.loadImage((world.hitArg * 2) + bodyFrame);
 
         drawStatusPanel(g, 164);
 
@@ -1215,7 +1215,7 @@ public final class StageScreen {
 
             g.setColor(0);
             for (int i = 0; i < 6; i++) {
-                g.drawSubstring(world.skillNames, i * 4, 4, 44, 28 + (i * 21), 17);
+                g.drawSubstring(world.herbNames, i * 4, 4, 44, 28 + (i * 21), 17);
 
                 g.drawString(world.healAmounts[i] + " 两银子", 176 - 44, 28 + (i * 21), 17);
             }
@@ -1285,7 +1285,7 @@ public final class StageScreen {
             if (world.itemCounts[i] > 0) {
                 noItems = false;
 
-                g.drawSubstring(world.skillNames, i * 4, 4, 44, 28 + (i * 21), 17);
+                g.drawSubstring(world.herbNames, i * 4, 4, 44, 28 + (i * 21), 17);
 
                 g.drawString("数量 " + world.itemCounts[i], 176 - 44, 28 + (i * 21), 17);
             }
@@ -1408,7 +1408,7 @@ public final class StageScreen {
     }
 
     public final void startBattle(int enemyIndex) {
-        world.actionCode = enemyIndex;
+        world.hitArg = enemyIndex;
 
         AudioPlayer.stop();
 
@@ -1418,11 +1418,11 @@ public final class StageScreen {
         // and defense.
         int difficultyBonus = world.killCount / 15;
 
-        maxHp = world.enemyMaxHp[enemyIndex] + difficultyBonus;
+        maxHp = world.itemValues[enemyIndex] + difficultyBonus;
         hp = maxHp;
 
-        attack = world.enemyAttack[enemyIndex] + difficultyBonus;
-        defense = world.enemyDefense[enemyIndex] + difficultyBonus;
+        attack = world.itemAttacks[enemyIndex] + difficultyBonus;
+        defense = world.itemDefenses[enemyIndex] + difficultyBonus;
 
         tileMap = new IsoMap(6, 6, 6);
 
@@ -1432,7 +1432,7 @@ public final class StageScreen {
     }
 
     private void startCustomBattle(int enemyIndex, int hp, int attackBase, int defenseBase) {
-        world.actionCode = enemyIndex;
+        world.hitArg = enemyIndex;
 
         AudioPlayer.stop();
 
@@ -1530,9 +1530,9 @@ public final class StageScreen {
     }
 
     public final void loadChapter(int chapterIndex) {
-        // world.actionCode is shared with battles and shop events, and is overwritten here with
+        // world.hitArg is shared with battles and shop events, and is overwritten here with
         // the chapter index.
-        world.actionCode = chapterIndex;
+        world.hitArg = chapterIndex;
         setState(4);
 
         scriptText = readChapterText(chapterIndex);
@@ -1669,15 +1669,15 @@ public final class StageScreen {
         scriptRunning = true;
         conditionMet = false;
 
-        // The range runs from scriptStarts[i] up to, not including, the next line's start. The
-        // last line ends at world.scriptEnd.
-        scriptStart = world.scriptStarts[scriptIndex];
+        // The range runs from indices[i] up to, not including, the next line's start. The
+        // last line ends at world.gridCount.
+        scriptStart = world.indices[scriptIndex];
         scriptPos = scriptStart;
 
         if (scriptIndex == world.listLength - 1) {
-            scriptEnd = world.scriptEnd;
+            scriptEnd = world.gridCount;
         } else {
-            scriptEnd = world.scriptStarts[scriptIndex + 1];
+            scriptEnd = world.indices[scriptIndex + 1];
         }
         // The first command runs immediately rather than on the next update.
         runCommand(scriptPos);
@@ -1761,7 +1761,7 @@ public final class StageScreen {
             case 5: {
                 switch (operand) {
                     case 0:
-                        host.effectPlayer.play();
+                        host.options.play();
                         break;
                 }
                 advanceScript();
@@ -1839,7 +1839,7 @@ public final class StageScreen {
                 return;
             }
             case 17: {
-                world.dirSet = true;
+                world.busy = true;
 
                 world.dirX = operand * 2;
                 world.dirY = paramByte2 * 2;
@@ -1851,7 +1851,7 @@ public final class StageScreen {
                 return;
             }
             case 18: {
-                world.dirSet = false;
+                world.busy = false;
 
                 advanceScript();
                 return;
