@@ -301,7 +301,7 @@ public final class IsoMap {
                     // NPC.
                     if (spY > npcY || (spY == npcY && spX > npcX) || i == this.entryCount - 1) {
                         if (game.menuScreen.world.regionDone[nextNpcIdx] == 0
-                                && game.menuScreen.world.regionIds[i] == currentLevel) {
+                                && game.menuScreen.world.regionIds[nextNpcIdx] == currentLevel) {
                             int screenX = toScreenX(npcX, npcY);
                             int screenY = toScreenY(npcX, npcY);
                             int relX = screenX - this.scrollX;

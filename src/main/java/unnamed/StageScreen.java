@@ -394,10 +394,10 @@ public final class StageScreen {
             case 20:
             case 22:
             case 53: {
-                // The item price is healAmounts of the row; each purchase adds exactly one to that
+                // The item price is timings of the row; each purchase adds exactly one to that
                 // item's count.
-                if (world.gold >= world.healAmounts[menuCursor]) {
-                    world.gold -= world.healAmounts[menuCursor];
+                if (world.gold >= world.timings[menuCursor]) {
+                    world.gold -= world.timings[menuCursor];
 
                     world.itemCounts[menuCursor]++;
 
@@ -1217,7 +1217,7 @@ public final class StageScreen {
             for (int i = 0; i < 6; i++) {
                 g.drawSubstring(world.herbNames, i * 4, 4, 44, 28 + (i * 21), 17);
 
-                g.drawString(world.healAmounts[i] + " 两银子", 176 - 44, 28 + (i * 21), 17);
+                g.drawString(world.timings[i] + " 两银子", 176 - 44, 28 + (i * 21), 17);
             }
 
             drawPriceHighlight(g);
