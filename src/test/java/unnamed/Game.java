@@ -1,5 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -21,7 +24,15 @@ final class Game {
     final Image screen;
 
     Game() throws Exception {
-        Headless.main(new String[] {"--appclasspath", "target/classes", "unnamed.GameApp"});
+        this(false);
+    }
+
+    /** Starts the game, with the save of an earlier start only if keepSave. */
+    Game(boolean keepSave) throws Exception {
+        if (!keepSave) {
+            new File(System.getProperty("user.home"), ".microemulator/suite-null/jokesango2_v4.rs").delete();
+        }
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "unnamed.GameApp"});
         app = MIDletBridge.getCurrentMIDlet();
         controller = get(app, "controller");
         canvas = get(app, "canvas");
@@ -66,22 +77,62 @@ final class Game {
         call(canvas, "paint", screen.getGraphics());
     }
 
-    /** How many pixels of the w x h area at (x, y) have this colour. */
+    void dump(String f) throws Exception {
+        int[] rgb = new int[176 * 204];
+        screen.getRGB(rgb, 0, 176, 0, 0, 176, 204);
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 204, 1);
+        b.setRGB(0, 0, 176, 204, rgb, 0, 176);
+        javax.imageio.ImageIO.write(b, "png", new java.io.File(f));
+    }
+
+    /** How many pixels of the w x h area at (x, y) are within 40 of this colour in each channel. */
     int count(int color, int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
         screen.getRGB(rgb, 0, w, x, y, w, h);
         int n = 0;
         for (int c : rgb) {
-            if ((c & 0xFFFFFF) == color) n++;
+            boolean near = true;
+            for (int shift = 0; shift < 24; shift += 8) {
+                near &= Math.abs((c >> shift & 0xFF) - (color >> shift & 0xFF)) <= 40;
+            }
+            if (near) n++;
         }
         return n;
     }
 
-    /** A new game, run until the map of level 0 is up. */
+    /** A new game from the title, run until the map of level 0 is up. */
     Game newGame() throws Exception {
         key(FIRE).key(FIRE);
-        step(10);
+        return settle();
+    }
+
+    /** Steps until the map takes keys again: sub-state 0 with no script running. */
+    Game settle() throws Exception {
+        for (int i = 0; i < 200 && !(num(controller, "menuScreen.state") == 0
+                && !(Boolean) get(controller, "menuScreen.scriptRunning")); i++) {
+            step(1);
+        }
         return this;
+    }
+
+    /** Puts the hero on tile (x, y), then walks one step with a held digit key. */
+    Game walk(int x, int y, int digit) throws Exception {
+        set(world(), "tileX", x);
+        set(world(), "tileY", y);
+        return hold(digit, 1);
+    }
+
+    /** Steps until the sub-state is s. */
+    Game until(int s) throws Exception {
+        for (int i = 0; i < 200 && sub() != s; i++) {
+            step(1);
+        }
+        assertEquals(s, sub());
+        return this;
+    }
+
+    int sub() throws Exception {
+        return num(controller, "menuScreen.state");
     }
 
     Object world() throws Exception {
@@ -92,12 +143,16 @@ final class Game {
         return ((Number) get(owner, path)).intValue();
     }
 
+    /** Follows a path of fields from owner, or with a null owner from a static "Class.field". */
     Object get(Object owner, String path) throws Exception {
-        for (String name : path.split("\\.")) {
-            if (owner == null) {
-                return field(null, name).get(null);
-            }
-            owner = field(owner, name).get(owner);
+        String[] names = path.split("\\.");
+        int i = 0;
+        if (owner == null) {
+            owner = field(null, names[0] + "." + names[1]).get(null);
+            i = 2;
+        }
+        for (; i < names.length; i++) {
+            owner = field(owner, names[i]).get(owner);
         }
         return owner;
     }

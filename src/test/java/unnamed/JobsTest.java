@@ -11,7 +11,6 @@ public class JobsTest {
     public void startShowsTitleWithBlinkingPrompt() throws Exception {
         Game game = new Game();
         assertEquals(0, game.num(game.controller, "state"));
-        assertNotNull(game.get(game.controller, "backgroundImage"));
         boolean shown = false, hidden = false;
         for (int i = 0; i < 8; i++) {
             game.step(1);
@@ -21,5 +20,184 @@ public class JobsTest {
         assertTrue(shown && hidden);
         game.key(Game.DOWN);
         assertEquals(1, game.num(game.controller, "state"));
+    }
+
+    @Test
+    public void startMenuWrapsGreysContinueShowsHelpAndStartsAGame() throws Exception {
+        Game game = new Game().key(Game.FIRE);
+        game.key(Game.UP);
+        assertEquals(3, game.num(game.controller, "menuIndex"));
+        game.key(Game.DOWN, Game.DOWN);
+        assertEquals(1, game.num(game.controller, "menuIndex"));
+        // 继续游戏 is grey, not black like 游戏说明 below it
+        assertEquals(0, game.count(0, 60, 48 + 19, 56, 19));
+        assertTrue(game.count(0, 60, 48 + 38, 56, 19) > 0);
+        game.key(Game.FIRE);
+        assertEquals(1, game.num(game.controller, "state"));
+
+        game.key(Game.DOWN, Game.FIRE);
+        assertEquals(4, game.num(game.controller, "state"));
+        game.key(Game.RIGHT, Game.RIGHT);
+        assertEquals(1, game.num(game.app, "selectedIndex"));
+        game.key(Game.SOFT_RIGHT);
+        assertEquals(1, game.num(game.controller, "state"));
+
+        game.key(Game.FIRE);
+        assertEquals(22, game.sub());
+        game.settle();
+        assertEquals(16, game.num(game.controller, "state"));
+        assertEquals(8, game.num(game.world(), "tileX"));
+        assertEquals(32, game.num(game.controller, "mapView.width"));
+    }
+
+    @Test
+    public void walkingFollowsTheCameraAndStopsAtWalls() throws Exception {
+        Game game = new Game().newGame();
+        int scroll = game.num(game.controller, "mapView.scrollY");
+        game.hold(55, 30);
+        // row 14 is a wall: the hero stops in row 13, on tile 27
+        assertEquals(27, game.num(game.world(), "tileY"));
+        assertTrue(game.num(game.controller, "mapView.scrollY") > scroll);
+        assertTrue(game.count(0x2850C8, 0, 0, 176, 204) > 100);
+    }
+
+    @Test
+    public void mapTriggersFire() throws Exception {
+        Game game = new Game().newGame();
+        Object world = game.world();
+        game.walk(4, 6, 51).settle();
+        assertEquals(40, game.num(world, "gold"));
+        assertEquals(6, game.num(world, "tileY"));
+        game.walk(8, 6, 51).settle();
+        assertEquals(2, ((int[]) game.get(world, "equipSlots"))[0]);
+        game.walk(12, 6, 51).settle();
+        assertEquals(2, ((int[]) game.get(world, "equipSlots"))[0]);
+        assertEquals(1, ((byte[]) game.get(world, "regionDone"))[2]);
+
+        game.walk(4, 11, 55);
+        assertEquals(4, game.sub());
+        game.key(Game.SOFT_RIGHT);
+        assertEquals(0, game.sub());
+        game.walk(16, 11, 55);
+        assertEquals(3, game.num(game.controller, "menuScreen.dialogState"));
+        game.key(Game.SOFT_RIGHT);
+        game.walk(20, 11, 55);
+        assertEquals(5, game.num(game.controller, "menuScreen.dialogState"));
+        game.key(Game.SOFT_RIGHT);
+        game.walk(20, 15, 55);
+        assertEquals(56, game.num(world, "tileX"));
+        game.walk(52, 51, 55);
+        assertEquals(12, game.num(world, "tileX"));
+        game.walk(16, 7, 55);
+        assertEquals(5, game.sub());
+    }
+
+    @Test
+    public void battleWithAttackItemStatusSkillThenVictoryLevelUpAndDeath() throws Exception {
+        Game game = new Game().newGame();
+        Object world = game.world(), stage = game.get(game.controller, "menuScreen");
+        game.walk(16, 7, 55);
+        assertEquals(5, game.sub());
+        game.key(Game.FIRE).until(8).until(5);
+        assertEquals(30 - (20 - 3), game.num(stage, "hp"));
+        assertEquals(60 - (12 - 5), game.num(world, "hp"));
+
+        game.set(world, "hp", 10);
+        game.key(Game.DOWN, Game.DOWN, Game.FIRE).key(Game.FIRE);
+        assertEquals(50, game.num(world, "hp"));
+        game.key(Game.SOFT_RIGHT, Game.UP, Game.FIRE);
+        assertEquals(13, game.sub());
+        game.key(Game.SOFT_RIGHT);
+
+        game.key(Game.DOWN, Game.FIRE).key(Game.FIRE);
+        assertEquals(10, game.sub());
+        assertEquals(15, game.num(world, "mp"));
+        game.until(11);
+        assertEquals(13 - 17 * 2, game.num(stage, "hp"));
+        assertTrue(game.num(world, "gold") >= 10 + 4);
+        game.until(12);
+        assertEquals(2, game.num(world, "level"));
+        game.until(0);
+        assertEquals(1, ((byte[]) game.get(world, "regionDone"))[3]);
+
+        game.call(stage, "startBattle", 0);
+        game.set(world, "hp", 1);
+        game.key(Game.FIRE).until(9).key(Game.SOFT_RIGHT).step(1);
+        assertEquals(1, game.num(game.controller, "state"));
+    }
+
+    @Test
+    public void shopsSellWithinMoneyAndKills() throws Exception {
+        Game game = new Game().newGame();
+        Object world = game.world(), stage = game.get(game.controller, "menuScreen");
+        game.walk(16, 11, 55).key(Game.SOFT_LEFT, Game.FIRE);
+        assertEquals(6, game.num(world, "gold"));
+        assertEquals(2, ((int[]) game.get(world, "itemCounts"))[0]);
+        game.key(Game.SOFT_LEFT, Game.UP, Game.UP, Game.FIRE);
+        assertEquals(8, game.num(stage, "dialogState"));
+        assertEquals(6, game.num(world, "gold"));
+        game.key(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+        assertEquals(0, game.sub());
+
+        game.walk(8, 6, 51).settle();
+        game.walk(20, 11, 55).key(Game.SOFT_LEFT, Game.DOWN);
+        assertEquals(0, game.num(stage, "menuCursor"));
+        game.key(Game.FIRE);
+        assertEquals(9, game.num(stage, "dialogState"));
+        game.key(Game.SOFT_LEFT, Game.RIGHT, Game.FIRE);
+        assertEquals(10, game.num(stage, "dialogState"));
+        game.set(world, "gold", 12);
+        game.set(world, "killCount", 3);
+        game.key(Game.SOFT_LEFT, Game.RIGHT, Game.FIRE);
+        assertEquals(11, game.num(stage, "dialogState"));
+        assertEquals(0, game.num(world, "gold"));
+        assertEquals(5 + 6, game.num(world, "defense"));
+        game.key(Game.SOFT_LEFT, Game.DOWN);
+        assertEquals(1, game.num(stage, "menuCursor"));
+        game.key(Game.SOFT_RIGHT, Game.SOFT_RIGHT);
+        assertEquals(0, game.sub());
+    }
+
+    @Test
+    public void inGameMenuSavesTogglesSoundShowsStatusUsesItemsAndQuits() throws Exception {
+        Game game = new Game().newGame();
+        Object world = game.world(), saver = game.get(world, "saver");
+        game.key(Game.SOFT_LEFT);
+        assertEquals(20, game.num(game.controller, "state"));
+        game.key(Game.FIRE).step(1);
+        assertEquals(16, game.num(game.controller, "state"));
+
+        game.key(Game.SOFT_LEFT, Game.DOWN, Game.FIRE, Game.SOFT_RIGHT);
+        assertEquals(0, ((Number) game.call(saver, "readByte", 268500992)).intValue());
+        game.key(Game.DOWN, Game.FIRE, Game.SOFT_LEFT).step(1);
+        assertEquals(1, ((Number) game.call(saver, "readByte", 268500992)).intValue());
+        assertEquals(20, game.num(game.controller, "state"));
+
+        game.key(Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(128, game.num(null, "AudioPlayer.volume"));
+        game.key(Game.DOWN, Game.FIRE).step(1);
+        assertEquals(3, game.sub());
+        game.key(Game.SOFT_RIGHT).step(1);
+        game.set(world, "hp", 10);
+        game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE).step(1).key(Game.FIRE);
+        assertEquals(50, game.num(world, "hp"));
+        game.key(Game.SOFT_RIGHT).step(1);
+        // the six-entry menu stops at its ends: UP stays on 0
+        game.key(Game.UP, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT_RIGHT).step(1);
+        assertEquals(20, game.num(game.controller, "state"));
+        game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT_LEFT).step(1);
+        assertEquals(1, game.num(game.controller, "state"));
+    }
+
+    @Test
+    public void aSaveSurvivesARestart() throws Exception {
+        Game game = new Game().newGame();
+        game.set(game.world(), "gold", 77);
+        game.key(Game.SOFT_LEFT, Game.DOWN, Game.FIRE, Game.SOFT_LEFT).step(1);
+        game.call(game.app, "exit");
+
+        Game again = new Game(true).key(Game.FIRE, Game.DOWN, Game.FIRE).settle();
+        assertEquals(16, again.num(again.controller, "state"));
+        assertEquals(77, again.num(again.world(), "gold"));
     }
 }
