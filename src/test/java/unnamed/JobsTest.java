@@ -200,4 +200,83 @@ public class JobsTest {
         assertEquals(16, again.num(again.controller, "state"));
         assertEquals(77, again.num(again.world(), "gold"));
     }
+
+    @Test
+    public void scriptsRunEveryOpcodeFromTheMap() throws Exception {
+        Game game = new Game().newGame();
+        Object world = game.world(), stage = game.get(game.controller, "menuScreen");
+        byte[] done = (byte[]) game.get(world, "regionDone");
+        game.walk(4, 6, 51).settle();
+        game.set(world, "hp", 10);
+        game.walk(4, 15, 55);
+        assertTrue((Boolean) game.get(stage, "scriptRunning"));
+        assertEquals(1, done[7]);
+        game.until(4);
+        assertTrue((Boolean) game.get(world, "busy"));
+        assertEquals(10 - 5, game.num(world, "dirX"));
+        for (int i = 0; i < 20 && game.sub() == 4; i++) {
+            game.key(Game.FIRE);
+        }
+        game.until(5);
+        assertFalse((Boolean) game.get(world, "busy"));
+        // the hero placed at 20 stepped back off the trigger to 19, then walked three steps
+        assertEquals(22, game.num(world, "tileY"));
+        assertEquals(1, done[9]);
+        assertEquals(0, done[0]);
+        assertEquals(game.num(world, "maxHp"), game.num(world, "hp"));
+        assertEquals(2, game.num(world, "spirit"));
+        assertEquals(-1, game.num(world, "strength"));
+        assertEquals(2, game.num(world, "equipFlag"));
+
+        game.set(stage, "hp", 1);
+        game.key(Game.FIRE).settle();
+        assertEquals(1, game.num(null, "IsoMap.currentLevel"));
+        assertEquals(6, game.num(world, "tileX"));
+
+        game.walk(6, 11, 55).until(5);
+        assertEquals(60, game.num(stage, "maxHp"));
+        assertEquals(60, game.num(stage, "attack"));
+        game.call(stage, "setState", 0);
+        game.walk(12, 5, 55).step(10);
+        assertEquals(18, game.num(game.controller, "state"));
+    }
+
+    @Test
+    public void creditsScrollAndGoBackToTheStartMenu() throws Exception {
+        Game game = new Game().newGame();
+        game.call(game.get(game.controller, "menuScreen"), "startScript", 3);
+        game.step(10);
+        assertEquals(18, game.num(game.controller, "state"));
+        int counter = game.num(game.controller, "frameCounter");
+        game.step(2);
+        assertEquals(counter + 2, game.num(game.controller, "frameCounter"));
+        game.key(Game.SOFT_RIGHT);
+        assertEquals(1, game.num(game.controller, "state"));
+    }
+
+    @Test
+    public void musicPlaysOnlyWhileTheSoundIsOn() throws Exception {
+        Game game = new Game();
+        game.set(null, "AudioPlayer.volume", 128);
+        game.call(game.get(game.controller, "options"), "play");
+        assertEquals(400, playing(game));
+        game.newGame().key(Game.SOFT_LEFT, Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals(0, game.num(null, "AudioPlayer.volume"));
+        assertEquals(-1, playing(game));
+        game.key(Game.SOFT_RIGHT).walk(16, 7, 55);
+        assertEquals(5, game.sub());
+        assertEquals(-1, playing(game));
+
+        game.call(game.get(game.controller, "menuScreen"), "setState", 0);
+        game.key(Game.SOFT_LEFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT_RIGHT).walk(16, 7, 55);
+        assertSame(game.get(game.controller, "soundOptions"), game.get(null, "AudioPlayer.current"));
+        assertEquals(400, playing(game));
+    }
+
+    /** The state of the tune that sounds now (400 started), or -1 when none has a player. */
+    private static int playing(Game game) throws Exception {
+        Object tune = game.get(null, "AudioPlayer.current");
+        Object player = tune == null ? null : game.get(tune, "player");
+        return player == null ? -1 : ((Number) game.call(player, "getState")).intValue();
+    }
 }
