@@ -77,14 +77,6 @@ final class Game {
         call(canvas, "paint", screen.getGraphics());
     }
 
-    void dump(String f) throws Exception {
-        int[] rgb = new int[176 * 204];
-        screen.getRGB(rgb, 0, 176, 0, 0, 176, 204);
-        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(176, 204, 1);
-        b.setRGB(0, 0, 176, 204, rgb, 0, 176);
-        javax.imageio.ImageIO.write(b, "png", new java.io.File(f));
-    }
-
     /** How many pixels of the w x h area at (x, y) are within 40 of this colour in each channel. */
     int count(int color, int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
@@ -188,6 +180,16 @@ final class Game {
 
     Class<?> cls(String name) throws Exception {
         return Class.forName("unnamed." + name, true, app.getClass().getClassLoader());
+    }
+
+    /** A new instance of a game class, by the constructor taking args.length arguments. */
+    Object make(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : cls(name).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                return c.newInstance(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     Object call(Object owner, String name, Object... args) throws Exception {

@@ -59,6 +59,14 @@ public class JobsTest {
         assertEquals(27, game.num(game.world(), "tileY"));
         assertTrue(game.num(game.controller, "mapView.scrollY") > scroll);
         assertTrue(game.count(0x2850C8, 0, 0, 176, 204) > 100);
+        // the house on cell 6,14 hides the hero on 6,13 behind it, not on 6,15 before it
+        Object world = game.world();
+        game.set(world, "tileX", 12);
+        game.set(world, "tileY", 26);
+        game.call(game.get(game.controller, "menuScreen"), "centerCamera");
+        assertEquals(0, game.step(1).count(0x2850C8, 0, 0, 176, 204));
+        game.set(world, "tileY", 30);
+        assertTrue(game.step(1).count(0x2850C8, 0, 0, 176, 204) > 100);
     }
 
     @Test
@@ -232,6 +240,8 @@ public class JobsTest {
         game.key(Game.FIRE).settle();
         assertEquals(1, game.num(null, "IsoMap.currentLevel"));
         assertEquals(6, game.num(world, "tileX"));
+        // the silver's icon on level 1
+        assertTrue(game.count(0xF0AA14, 0, 0, 176, 204) > 100);
 
         game.walk(6, 11, 55).until(5);
         assertEquals(60, game.num(stage, "maxHp"));
