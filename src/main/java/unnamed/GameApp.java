@@ -47,6 +47,10 @@ public final class GameApp extends MIDlet implements Runnable {
                 synchronized (controller) {
                     controller.paint(g);
                 }
+                // The game's screen is 176x204: the rest of the host's screen stays black.
+                g.setClip(0, 0, getWidth(), getHeight());
+                g.setColor(0);
+                g.fillRect(0, 204, getWidth(), getHeight() - 204);
             }
 
             protected void keyPressed(int keyCode) {
