@@ -237,7 +237,7 @@ public final class IsoMap {
                         this.endSprite = i;
                         notFound2 = false;
                     }
-                    if (notFound1) this.endSprite = 0;
+                    if (notFound1) this.firstSprite = 0;
                     if (notFound2) this.endSprite = game.menuScreen.world.regionCount;
                 }
             } catch (Exception e) {
@@ -350,11 +350,11 @@ public final class IsoMap {
                     gfx.drawImage(this.frameImages[frameIdx + this.frameCount], baseX, baseY, 20);
                 }
             }
-
-            // With no entries the loop never runs, so neither actor is drawn here.
-            if (this.layer0Pending) game.menuScreen.paintActor(gfx, 0);
-            if (this.layer1Pending && game.menuScreen.world.busy) game.menuScreen.paintActor(gfx, 1);
         }
+
+        // An actor that no entry lies in front of is drawn after them all, even with no entries.
+        if (this.layer0Pending) game.menuScreen.paintActor(gfx, 0);
+        if (this.layer1Pending && game.menuScreen.world.busy) game.menuScreen.paintActor(gfx, 1);
     }
 
     /** 角色位于 (nx, ny) 之前时先绘制角色 */

@@ -205,6 +205,8 @@ public final class PlayerState {
         itemCounts[3] = 1;
         for (int k = 0; k < 2; k++) {
             equipSlots[k] = 100;
+        }
+        for (int k = 0; k < 4; k++) {
             skillLevels[k] = 0;
         }
         equipFlag = 1;

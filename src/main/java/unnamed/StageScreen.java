@@ -1567,7 +1567,7 @@ public final class StageScreen {
             // Each line record is 2 bytes, so only this chapter's lines are read and the rest of
             // the table is skipped.
             dataStream.skip(startLine * 2);
-            dataStream.read(lineLengths);
+            dataStream.readFully(lineLengths);
             dataStream.skip((lineCount - startLine - textLineCount) * 2);
 
             scriptText = "";
@@ -1576,7 +1576,7 @@ public final class StageScreen {
             dataStream.skip(startOffset);
 
             byte[] buffer = new byte[textLength];
-            dataStream.read(buffer);
+            dataStream.readFully(buffer);
 
             chapterText = new String(buffer, 0, textLength, "UTF-8");
 
@@ -1884,6 +1884,7 @@ public final class StageScreen {
                 world.hp = world.maxHp;
 
                 world.mp = world.maxMp;
+                advanceScript();
                 return;
             }
             case 24: {

@@ -67,6 +67,9 @@ public class JobsTest {
         assertEquals(0, game.step(1).count(0x2850C8, 0, 0, 176, 204));
         game.set(world, "tileY", 30);
         assertTrue(game.step(1).count(0x2850C8, 0, 0, 176, 204) > 100);
+        // a map without entries still draws the hero
+        game.set(game.controller, "mapView.entryCount", 0);
+        assertTrue(game.step(1).count(0x2850C8, 0, 0, 176, 204) > 100);
     }
 
     @Test

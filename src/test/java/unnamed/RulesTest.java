@@ -181,7 +181,7 @@ public class RulesTest {
     }
 
     @Test
-    public void conditionsSkipTheNextCommandAndOpcode14SkipsOnlyAfterAPass() throws Exception {
+    public void conditionsSkipTheNextCommandOpcode14SkipsOnlyAfterAPassAndAFullHealGoesOn() throws Exception {
         Class<?> screen = game.cls("StageScreen");
         assertTrue((Boolean) game.call(screen, "compareOp", 2, 0, 1));
         assertFalse((Boolean) game.call(screen, "compareOp", 1, 0, 1));
@@ -209,6 +209,15 @@ public class RulesTest {
         game.call(stage, "startScript", 0);
         assertEquals(1, game.num(world, "strength"));
         assertEquals(5, game.num(world, "agility"));
+        assertFalse((Boolean) game.get(stage, "scriptRunning"));
+
+        // a full heal goes straight on to the next command
+        game.set(world, "hp", 1);
+        game.set(world, "grid", new byte[] {23, 0, 0, 0, 0, 0, 24, 5, 1, 0, 0, 0});
+        game.set(world, "gridCount", 2);
+        game.call(stage, "startScript", 0);
+        assertEquals(game.num(world, "maxHp"), game.num(world, "hp"));
+        assertEquals(6, game.num(world, "agility"));
         assertFalse((Boolean) game.get(stage, "scriptRunning"));
     }
 
