@@ -15,11 +15,11 @@ public final class GameApp extends MIDlet implements Runnable {
     public int[] menuIcons = new int[2];
 
     /**
-     * The help text of the 游戏说明 screen: itemCount lines on pageCount pages of 9, page
-     * selectedIndex shown.
+     * The help text of the 游戏说明 screen: helpLineCount lines on helpPageCount pages of 9, page
+     * helpPage shown.
      */
-    public TextMenu textMenu;
-    public int itemCount, pageCount, selectedIndex;
+    public TextMenu helpText;
+    public int helpLineCount, helpPageCount, helpPage;
 
     private GameController controller;
     private Canvas canvas;
@@ -152,12 +152,12 @@ public final class GameApp extends MIDlet implements Runnable {
         g.drawString(text, 174, 203, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    // The 游戏说明 screen: page selectedIndex, 9 lines 20 px apart.
-    public final void drawSettingsMenu(Graphics g) {
+    // The 游戏说明 screen: page helpPage, 9 lines 20 px apart.
+    public final void drawHelp(Graphics g) {
         GameController.drawFrame(g, 0, 0, 176, 204);
         g.setColor(0);
-        for (int i = this.selectedIndex * 9; i < this.itemCount && i < this.selectedIndex * 9 + 9; i++) {
-            g.drawString(this.textMenu.getLine(i), 8, 6 + (i % 9) * 20, Graphics.TOP | Graphics.LEFT);
+        for (int i = this.helpPage * 9; i < this.helpLineCount && i < this.helpPage * 9 + 9; i++) {
+            g.drawString(this.helpText.getLine(i), 8, 6 + (i % 9) * 20, Graphics.TOP | Graphics.LEFT);
         }
         drawOutlinedText(g, "返回", 0);
     }

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 // Represents the main game controller state machine.
 public final class GameController {
 
-    public Image titleImage,
-                 frameImage,
-                 panelImage,
-                 buttonImage,
-                 iconImage,
-                 arrowImage,
-                 selectImage,
-                 smallImage,
+    public Image heroLeftImage,
+                 heroDownImage,
+                 heroUpImage,
+                 heroRightImage,
+                 figureLeftImage,
+                 figureDownImage,
+                 figureUpImage,
+                 figureRightImage,
                  cursorImage, // 指针
                  backgroundImage; // 开始画面
 
@@ -37,7 +37,7 @@ public final class GameController {
     private static Random random;
 
     public ResourceLoader loader;
-    public ResourceLoader secondLoader;
+    public ResourceLoader mapLoader;
 
     /**
      * Menu strings are packed as fixed 4-character entries, read by offset i*4. mainMenuText holds
@@ -50,7 +50,7 @@ public final class GameController {
                    
 		   startMenuText = "开始游戏继续游戏游戏说明退出游戏";
 
-    public AudioPlayer options, soundOptions;
+    public AudioPlayer mapMusic, battleMusic;
 
     public GameController(GameApp app) {
         
@@ -69,7 +69,7 @@ public final class GameController {
      * Inclusive on both ends, e.g. min 3, max 5 gives abs(n) % 3 + 3, which is 3..5.
      */
     public static int randomRange(int min, int max) {
-        return java.lang.Math.abs( random.nextInt() ) % ( max - min + 1 ) + min;
+        return Math.abs( random.nextInt() ) % ( max - min + 1 ) + min;
     }
 
     /**
@@ -88,14 +88,14 @@ public final class GameController {
         
         this.loader = new ResourceLoader('r', 10, 0);
         
-        this.iconImage = this.loader.readImage();
-        this.arrowImage = this.loader.readImage();
-        this.selectImage = this.loader.readImage();
-        this.smallImage = this.loader.readImage();
-        this.titleImage = this.loader.readImage();
-        this.frameImage = this.loader.readImage();
-        this.panelImage = this.loader.readImage();
-        this.buttonImage = this.loader.readImage();
+        this.figureLeftImage = this.loader.readImage();
+        this.figureDownImage = this.loader.readImage();
+        this.figureUpImage = this.loader.readImage();
+        this.figureRightImage = this.loader.readImage();
+        this.heroLeftImage = this.loader.readImage();
+        this.heroDownImage = this.loader.readImage();
+        this.heroUpImage = this.loader.readImage();
+        this.heroRightImage = this.loader.readImage();
         this.menuScreen.cursorImage = this.loader.readImage();
         this.cursorImage = this.loader.readImage();
         this.backgroundImage = this.loader.readImage();
@@ -104,7 +104,7 @@ public final class GameController {
         this.mapView.iconImage = this.loader.readImage();
         
         this.creditsText = new TextMenu( this.loader.readInt() );
-        this.app.textMenu = new TextMenu( this.loader.readInt() );
+        this.app.helpText = new TextMenu( this.loader.readInt() );
 
         this.mapView.readSpriteTable( this.loader.openStream( this.loader.readInt() ) );
 
@@ -112,12 +112,12 @@ public final class GameController {
         this.menuScreen.world.readItems( this.loader.openStream( this.loader.readInt() ) );
         this.loader.closeStream();
         
-        // pageCount is lineCount / 9 rounded up: 18 lines give 2 pages, 20 lines give 2 + 1 = 3.
-        this.app.itemCount = this.app.textMenu.lineCount;
-        this.app.pageCount = this.app.textMenu.lineCount / 9;
+        // helpPageCount is lineCount / 9 rounded up: 18 lines give 2 pages, 20 lines give 2 + 1 = 3.
+        this.app.helpLineCount = this.app.helpText.lineCount;
+        this.app.helpPageCount = this.app.helpText.lineCount / 9;
         
-        if ( this.app.itemCount % 9 != 0 ) {
-            this.app.pageCount++;
+        if ( this.app.helpLineCount % 9 != 0 ) {
+            this.app.helpPageCount++;
         }
         
         this.loader.load();
@@ -125,12 +125,12 @@ public final class GameController {
 
     public final void initAudio() {
         
-        this.secondLoader = new ResourceLoader('m', 88, 0);
+        this.mapLoader = new ResourceLoader('m', 88, 0);
         
-        this.secondLoader.load();
+        this.mapLoader.load();
         
-        this.options = new AudioPlayer(0);
-        this.soundOptions = new AudioPlayer(1);
+        this.mapMusic = new AudioPlayer(0);
+        this.battleMusic = new AudioPlayer(1);
     }
 
     /**
@@ -196,7 +196,7 @@ public final class GameController {
                         // 128, and drawMainMenu shows the matching label.
                         AudioPlayer.init();
                         AudioPlayer.volume = AudioPlayer.volume != 0 ? 0 : 128;
-                        options.play();
+                        mapMusic.play();
                         return;
                     case 3:
                         this.nextState = 16;
@@ -220,7 +220,7 @@ public final class GameController {
         }
     }
 
-    private void handleSaveKey(int key) {
+    private void handleStartKey(int key) {
         switch (key) {
             case 1:
             case 50:
@@ -293,13 +293,13 @@ public final class GameController {
                 return;
             case 1:
                 // Handle start menu
-                handleSaveKey(key);
+                handleStartKey(key);
                 return;
             case 2:
             case 3:
                 return;
             case 4:
-                handleSettingsKey(key);
+                handleHelpKey(key);
                 return;
             case 5:
                 return;
@@ -359,7 +359,7 @@ public final class GameController {
         
         switch (this.state) {
             case 0:
-                this.options.play();
+                this.mapMusic.play();
                 return;
             case 1:
                 this.menuIndex = 0;
@@ -370,7 +370,7 @@ public final class GameController {
                 GameApp.loadResources();
                 return;
             case 4:
-                this.app.selectedIndex = 0;
+                this.app.helpPage = 0;
                 return;
             case 20:
                 this.menuIndex = 0;
@@ -421,7 +421,7 @@ public final class GameController {
                 drawStartMenu(g);
                 return;
             case 4:
-                app.drawSettingsMenu(g);
+                app.drawHelp(g);
                 return;
             case 16:
                 this.menuScreen.paint(g);
@@ -497,17 +497,17 @@ public final class GameController {
         }
     }
 
-    private void handleSettingsKey(int key) {
-        // Keys 2/52 and 5/54 (Canvas LEFT/RIGHT, keypad 4/6) page through 0..pageCount-1 without
+    private void handleHelpKey(int key) {
+        // Keys 2/52 and 5/54 (Canvas LEFT/RIGHT, keypad 4/6) page through 0..helpPageCount-1 without
         // wrapping. Key 21 goes back to the start menu.
         switch (key) {
             case 2:
             case 52:
-                app.selectedIndex = wrapDecrement(app.selectedIndex, app.pageCount, false);
+                app.helpPage = wrapDecrement(app.helpPage, app.helpPageCount, false);
                 return;
             case 5:
             case 54:
-                app.selectedIndex = wrapIncrement(app.selectedIndex, app.pageCount, false);
+                app.helpPage = wrapIncrement(app.helpPage, app.helpPageCount, false);
                 return;
             case 21:
                 this.nextState = 1;

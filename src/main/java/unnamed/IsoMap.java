@@ -167,7 +167,7 @@ public final class IsoMap {
         if (this.frameIndex == this.frameCount) return;
 
         if (this.frameIndex == 0) {
-            DataInputStream in = game.secondLoader.openStream(currentLevel + 88);
+            DataInputStream in = game.mapLoader.openStream(currentLevel + 88);
             this.tiles = null;
             this.frameFlags = null;
             this.spriteX = null;
@@ -243,15 +243,15 @@ public final class IsoMap {
             } catch (Exception e) {
                 // swallow
             }
-            game.secondLoader.closeStream();
+            game.mapLoader.closeStream();
         }
 
         // This runs on the same step that reads the map, so frame 0 loads immediately. Frames
         // whose flag is not 1 keep a null image.
         if (this.frameFlags[this.frameIndex] == 1) {
-            this.frameImages[this.frameIndex] = game.secondLoader.loadImage(this.frameIndex + 0);
+            this.frameImages[this.frameIndex] = game.mapLoader.loadImage(this.frameIndex + 0);
             this.frameImages[this.frameIndex + this.frameCount] =
-                    game.secondLoader.loadImage(this.frameIndex + 0 + this.frameCount);
+                    game.mapLoader.loadImage(this.frameIndex + 0 + this.frameCount);
         }
         this.frameIndex++;
     }

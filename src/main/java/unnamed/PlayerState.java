@@ -409,7 +409,7 @@ public final class PlayerState {
         switch (hitType) {
             case 1:
                 regionDone[hitIndex] = (byte) 1;
-                game.options.refresh();
+                game.mapMusic.refresh();
                 return;
             case 0:
                 game.menuScreen.setState(0);
@@ -534,7 +534,7 @@ public final class PlayerState {
         gold += goldDrop;
         exp += expDrop;
         killCount++;
-        game.options.refresh();
+        game.mapMusic.refresh();
     }
 
     /**
@@ -699,7 +699,7 @@ public final class PlayerState {
         game.menuScreen.scriptRunning = false;
         game.menuScreen.setState(22);
         setPosition(IsoMap.currentLevel, tileX, tileY);
-        game.options.refresh();
+        game.mapMusic.refresh();
         game.menuScreen.world.busy = false;
     }
 

@@ -899,10 +899,10 @@ public final class StageScreen {
         int animFrame; // map-sprite facing direction and animation frame for drawing
         int originX, originY;
 
-        Image iconImage;
-        Image arrowImage;
-        Image selectImage;
-        Image smallImage;
+        Image leftImage;
+        Image downImage;
+        Image upImage;
+        Image rightImage;
 
         if (which == 0) {
             originX = world.toPixelX(world.tileX, world.tileY) - host.mapView.scrollX;
@@ -922,10 +922,10 @@ public final class StageScreen {
                 return;
             }
 
-            iconImage = host.titleImage;
-            arrowImage = host.frameImage;
-            selectImage = host.panelImage;
-            smallImage = host.buttonImage;
+            leftImage = host.heroLeftImage;
+            downImage = host.heroDownImage;
+            upImage = host.heroUpImage;
+            rightImage = host.heroRightImage;
         } else {
             // Any other value of which draws the scripted figure placed by opcode 17.
             originX = world.toPixelX(world.dirX, world.dirY) - host.mapView.scrollX;
@@ -935,10 +935,10 @@ public final class StageScreen {
 
             dirIndex = world.direction;
 
-            iconImage = host.iconImage;
-            arrowImage = host.arrowImage;
-            selectImage = host.selectImage;
-            smallImage = host.smallImage;
+            leftImage = host.figureLeftImage;
+            downImage = host.figureDownImage;
+            upImage = host.figureUpImage;
+            rightImage = host.figureRightImage;
         }
 
         // Walk frames 0,1,2,3 map to columns 0,1,0,2 of a three-column strip of 16x26 cells.
@@ -957,22 +957,22 @@ public final class StageScreen {
 
         switch (dirIndex) {
             case 3: {
-                GameController.drawClipped(g, selectImage, originX, originY, 16 * (2 - animFrame), 0, 16, 26);
+                GameController.drawClipped(g, upImage, originX, originY, 16 * (2 - animFrame), 0, 16, 26);
 
                 break;
             }
             case 0: {
-                GameController.drawClipped(g, iconImage, originX, originY, (animFrame << 4), 0, 16, 26);
+                GameController.drawClipped(g, leftImage, originX, originY, (animFrame << 4), 0, 16, 26);
 
                 break;
             }
             case 1: {
-                GameController.drawClipped(g, smallImage, originX, originY, (2 - animFrame) << 4, 0, 16, 26);
+                GameController.drawClipped(g, rightImage, originX, originY, (2 - animFrame) << 4, 0, 16, 26);
 
                 break;
             }
             case 2: {
-                GameController.drawClipped(g, arrowImage, originX, originY, (animFrame << 4), 0, 16, 26);
+                GameController.drawClipped(g, downImage, originX, originY, (animFrame << 4), 0, 16, 26);
 
                 break;
             }
@@ -1427,8 +1427,8 @@ public final class StageScreen {
         tileMap = new IsoMap(6, 6, 6);
 
         setState(5);
-        // Sound options are reapplied after the AudioPlayer.stop above.
-        host.soundOptions.apply();
+        // The battle music starts after the AudioPlayer.stop above.
+        host.battleMusic.apply();
     }
 
     private void startCustomBattle(int enemyIndex, int hp, int attackBase, int defenseBase) {
@@ -1450,7 +1450,7 @@ public final class StageScreen {
         tileMap = new IsoMap(2, 6, 6);
 
         setState(5);
-        host.soundOptions.apply();
+        host.battleMusic.apply();
     }
 
     private void applyDamage() {
@@ -1761,7 +1761,7 @@ public final class StageScreen {
             case 5: {
                 switch (operand) {
                     case 0:
-                        host.options.play();
+                        host.mapMusic.play();
                         break;
                 }
                 advanceScript();

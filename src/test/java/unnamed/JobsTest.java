@@ -38,7 +38,7 @@ public class JobsTest {
         game.key(Game.DOWN, Game.FIRE);
         assertEquals(4, game.num(game.controller, "state"));
         game.key(Game.RIGHT, Game.RIGHT);
-        assertEquals(1, game.num(game.app, "selectedIndex"));
+        assertEquals(1, game.num(game.app, "helpPage"));
         game.key(Game.SOFT_RIGHT);
         assertEquals(1, game.num(game.controller, "state"));
 
@@ -271,7 +271,7 @@ public class JobsTest {
     public void musicPlaysOnlyWhileTheSoundIsOn() throws Exception {
         Game game = new Game();
         game.set(null, "AudioPlayer.volume", 128);
-        game.call(game.get(game.controller, "options"), "play");
+        game.call(game.get(game.controller, "mapMusic"), "play");
         assertEquals(400, playing(game));
         game.newGame().key(Game.SOFT_LEFT, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(0, game.num(null, "AudioPlayer.volume"));
@@ -282,7 +282,7 @@ public class JobsTest {
 
         game.call(game.get(game.controller, "menuScreen"), "setState", 0);
         game.key(Game.SOFT_LEFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT_RIGHT).walk(16, 7, 55);
-        assertSame(game.get(game.controller, "soundOptions"), game.get(null, "AudioPlayer.current"));
+        assertSame(game.get(game.controller, "battleMusic"), game.get(null, "AudioPlayer.current"));
         assertEquals(400, playing(game));
     }
 
