@@ -96,7 +96,7 @@ public final class GameController {
         this.heroDownImage = this.loader.readImage();
         this.heroUpImage = this.loader.readImage();
         this.heroRightImage = this.loader.readImage();
-        this.menuScreen.cursorImage = this.loader.readImage();
+        this.menuScreen.skillImage = this.loader.readImage();
         this.cursorImage = this.loader.readImage();
         this.backgroundImage = this.loader.readImage();
         

@@ -310,7 +310,7 @@ public final class IsoMap {
                             if (relX > -30 && relX < 176 && relY > -30 && relY < 204) {
                                 switch (game.menuScreen.world.regionHitType[nextNpcIdx]) {
                                     case 1:
-                                        gfx.drawImage(game.menuScreen.world.images[
+                                        gfx.drawImage(game.menuScreen.world.enemyImages[
                                                 game.menuScreen.world.regionHitArg[nextNpcIdx]],
                                                 relX + 16, relY - 2, 3);
                                         break;

@@ -31,8 +31,8 @@ public final class PlayerState {
     public int[] equipSlots = {100, 100}; // 0 = weapon, 1 = armor; 100 = empty
     public int[] itemCounts = {1, 0, 0, 1, 0, 0}; // 0-2 restore hp, 3-5 restore mp
     public int[] skillLevels = {0, 0, 0, 0};
-    public int[] healAmounts = {5, 10, 15, 20};
-    public int equipFlag = 0;
+    public int[] skillCosts = {5, 10, 15, 20};
+    public int skillCount = 0;
     public int killCount = 0;
 
     public SaveStore saver;
@@ -41,16 +41,16 @@ public final class PlayerState {
             "\u7b49\u7ea7\u751f\u547d\u94f6\u4e24\u5185\u529b\u653b\u51fb\u9632\u5fa1"
             + "\u6b66\u5668\u94e0\u7532";
 
-    public int itemCount;
-    public short[] itemValues;
-    public byte[] itemTypes;
-    public byte[] itemLevels;
-    public byte[] itemAttacks;
-    public byte[] itemPrices;
+    public int enemyCount;
+    public short[] enemyHp;
+    public byte[] enemyTypes;
+    public byte[] enemyLevels;
+    public byte[] enemyAttacks;
+    public byte[] enemyPrices;
     public byte[] goldDrops;
     public byte[] expDrops;
-    public byte[] itemDefenses;
-    public byte[] itemWeights;
+    public byte[] enemyDefenses;
+    public byte[] enemyWeights;
     public int entryCount;
     public byte[] entrySlots;
     public byte[] entryKinds;
@@ -63,7 +63,7 @@ public final class PlayerState {
     public byte[] regionHitType;
     public byte[] regionHitArg;
 
-    public Image[] images;
+    public Image[] enemyImages;
     public int gridCount;
     public int listLength;
     public short[] indices;
@@ -84,7 +84,7 @@ public final class PlayerState {
     public String herbNames =
             "\u836f\u8349  \u91d1\u521b\u836f \u5927\u8fd8\u4e39 \u5b9a\u795e\u4e39"
             + " \u8fd8\u795e\u4e39 \u7075\u829d  ";
-    public int[] timings = {4, 8, 30, 15, 30, 60};
+    public int[] herbPrices = {4, 8, 30, 15, 30, 60};
     public byte[] regionDone;
 
     public PlayerState(GameController g) {
@@ -209,7 +209,7 @@ public final class PlayerState {
         for (int k = 0; k < 4; k++) {
             skillLevels[k] = 0;
         }
-        equipFlag = 1;
+        skillCount = 1;
         for (int n = 0; n < regionCount; n++) {
             regionDone[n] = (byte) 0;
         }
@@ -218,7 +218,7 @@ public final class PlayerState {
     }
 
     /**
-     * The stream order is entry table, then item table, then grid. Each item's image is loaded
+     * The stream order is entry table, then enemy table, then grid. Each enemy's image is loaded
      * from index i*4. Read errors are swallowed, leaving later entries zero.
      */
     public final void readItems(DataInputStream ds) {
@@ -234,28 +234,28 @@ public final class PlayerState {
                 entryKinds[i] = (byte) ((packed >> 7) & 31);
                 entryValues[i] = (byte) (packed & 127);
             }
-            itemCount = ds.readByte();
-            images = new Image[itemCount];
-            itemValues = new short[itemCount];
-            itemTypes = new byte[itemCount];
-            itemLevels = new byte[itemCount];
-            itemAttacks = new byte[itemCount];
-            itemPrices = new byte[itemCount];
-            goldDrops = new byte[itemCount];
-            expDrops = new byte[itemCount];
-            itemWeights = new byte[itemCount];
-            itemDefenses = new byte[itemCount];
-            for (int i = 0; i < itemCount; i++) {
-                images[i] = game.loader.getImage(i * 4);
-                itemValues[i] = ds.readShort();
-                itemTypes[i] = ds.readByte();
-                itemLevels[i] = ds.readByte();
-                itemAttacks[i] = ds.readByte();
-                itemPrices[i] = ds.readByte();
+            enemyCount = ds.readByte();
+            enemyImages = new Image[enemyCount];
+            enemyHp = new short[enemyCount];
+            enemyTypes = new byte[enemyCount];
+            enemyLevels = new byte[enemyCount];
+            enemyAttacks = new byte[enemyCount];
+            enemyPrices = new byte[enemyCount];
+            goldDrops = new byte[enemyCount];
+            expDrops = new byte[enemyCount];
+            enemyWeights = new byte[enemyCount];
+            enemyDefenses = new byte[enemyCount];
+            for (int i = 0; i < enemyCount; i++) {
+                enemyImages[i] = game.loader.getImage(i * 4);
+                enemyHp[i] = ds.readShort();
+                enemyTypes[i] = ds.readByte();
+                enemyLevels[i] = ds.readByte();
+                enemyAttacks[i] = ds.readByte();
+                enemyPrices[i] = ds.readByte();
                 goldDrops[i] = ds.readByte();
                 expDrops[i] = ds.readByte();
-                itemWeights[i] = ds.readByte();
-                itemDefenses[i] = ds.readByte();
+                enemyWeights[i] = ds.readByte();
+                enemyDefenses[i] = ds.readByte();
             }
             readGrid(ds);
         } catch (Exception e) {
@@ -647,7 +647,7 @@ public final class PlayerState {
         for (int j = 0; j < size; j++) {
             saver.writeValue(regionDone[j], 278724645, j);
         }
-        saver.writeByte((byte) equipFlag, 268501186);
+        saver.writeByte((byte) skillCount, 268501186);
         saver.writeByte((byte) IsoMap.currentLevel, 268501187);
         saver.writeByte((byte) killCount, 268501188);
         saver.writeByte((byte) spirit, 268501189);
@@ -689,7 +689,7 @@ public final class PlayerState {
         for (int j = 0; j < size; j++) {
             regionDone[j] = (byte) saver.readValue(278724645, j);
         }
-        equipFlag = saver.readByte(268501186);
+        skillCount = saver.readByte(268501186);
         IsoMap.currentLevel = saver.readByte(268501187);
         killCount = saver.readByte(268501188);
         spirit = saver.readByte(268501189);

@@ -18,7 +18,7 @@ public final class StageScreen {
     public PlayerState world; // the gameplay model: player stats, inventory and level config
     public boolean scriptRunning = false; // true while a quest line's scripts execute
 
-    private int selectedItem = 0; // highlighted skill in the skill menu; also scales skill damage
+    private int selectedSkill = 0; // highlighted skill in the skill menu; also scales skill damage
 
     private int frameCount; // per-substate tick counter driving each screen's animation pacing
 
@@ -27,9 +27,9 @@ public final class StageScreen {
      */
     private String menuLabels = "攻击招式物品状态";
     /**
-     * Four four-character skill names, indexed by selectedItem*4.
+     * Four four-character skill names, indexed by selectedSkill*4.
      */
-    private String itemNames = "万佛朝宗狂风刀法含沙射影浪子回头";
+    private String skillNames = "万佛朝宗狂风刀法含沙射影浪子回头";
     private int menuCursor; // highlighted row in the battle, item and shop menus
     /**
      * Damage of the current hit. Zero means it has not landed yet, and gates both applyDamage and
@@ -39,14 +39,14 @@ public final class StageScreen {
 
     private int hitEffect = 0; // diameter of the hit ring
 
-    private Image bodySprite; // enemy sprite
-    private Image weaponSprite; // player sprite
-    private int bodyFrame; // enemy pose frame
-    private int bodyX = 102; // enemy draw origin X on the battle screen
-    private int bodyY = 43; // enemy draw origin Y
-    private int weaponX = 53; // player draw origin X
-    private int weaponY = 78; // player draw origin Y
-    private int weaponFrame; // player pose frame
+    private Image enemySprite; // enemy sprite
+    private Image playerSprite; // player sprite
+    private int enemyFrame; // enemy pose frame
+    private int enemyX = 102; // enemy draw origin X on the battle screen
+    private int enemyY = 43; // enemy draw origin Y
+    private int playerX = 53; // player draw origin X
+    private int playerY = 78; // player draw origin Y
+    private int playerFrame; // player pose frame
 
     /**
      * Equipment shop page, 0 or 1. It picks the two-character heading and a block of six entries.
@@ -63,10 +63,10 @@ public final class StageScreen {
      */
     public int dialogState = 0;
 
-    public Image cursorImage; // sprite that flies towards the enemy during a skill attack
+    public Image skillImage; // sprite that flies towards the enemy during a skill attack
 
-    private int cursorX;
-    private int cursorY;
+    private int skillX;
+    private int skillY;
     public int maxHp;
     public int hp;
     public int attack;
@@ -131,7 +131,7 @@ public final class StageScreen {
         switch (state) {
             case 0: {
                 // Dropping the battle sprite and map on return to the map lets them be collected.
-                bodySprite = null;
+                enemySprite = null;
 
                 tileMap = null;
                 return;
@@ -146,27 +146,27 @@ public final class StageScreen {
             case 5:
             case 7:
             case 8: {
-                weaponFrame = 0;
-                bodyFrame = 0;
+                playerFrame = 0;
+                enemyFrame = 0;
                 damageShown = 0;
                 hitEffect = 0;
                 return;
             }
             case 6: {
-                selectedItem = 0;
+                selectedSkill = 0;
                 break;
             }
             case 10: {
-                weaponFrame = 0;
-                bodyFrame = 0;
+                playerFrame = 0;
+                enemyFrame = 0;
                 damageShown = 0;
                 hitEffect = 0;
 
                 // The skill sprite starts at the top-right corner of the player sprite, so
-                // weaponSprite and cursorImage must already be loaded.
-                cursorX = (weaponX + weaponSprite.getWidth());
+                // playerSprite and skillImage must already be loaded.
+                skillX = (playerX + playerSprite.getWidth());
 
-                cursorY = (weaponY - cursorImage.getHeight());
+                skillY = (playerY - skillImage.getHeight());
                 return;
             }
             case 11: {
@@ -231,7 +231,7 @@ public final class StageScreen {
 
                 // The skill sprite is only drawn while it is in flight, frames 5 to 10.
                 if (frameCount > 4 && frameCount < 11) {
-                    drawCursor(g);
+                    drawSkill(g);
                 }
                 return;
             }
@@ -242,7 +242,7 @@ public final class StageScreen {
             }
             case 15:
             case 16: {
-                drawSkillShop(g);
+                drawShop(g);
                 return;
             }
             case 17:
@@ -304,7 +304,7 @@ public final class StageScreen {
                 break;
             }
             case 6: {
-                handleUpgradeKey(key);
+                handleSkillMenuKey(key);
                 break;
             }
             case 9: {
@@ -326,7 +326,7 @@ public final class StageScreen {
                 break;
             }
             case 15: {
-                handleSkillKey(key);
+                handleEquipShopKey(key);
                 break;
             }
             case 16: {
@@ -394,10 +394,10 @@ public final class StageScreen {
             case 20:
             case 22:
             case 53: {
-                // The item price is timings of the row; each purchase adds exactly one to that
+                // The item price is herbPrices of the row; each purchase adds exactly one to that
                 // item's count.
-                if (world.gold >= world.timings[menuCursor]) {
-                    world.gold -= world.timings[menuCursor];
+                if (world.gold >= world.herbPrices[menuCursor]) {
+                    world.gold -= world.herbPrices[menuCursor];
 
                     world.itemCounts[menuCursor]++;
 
@@ -417,7 +417,7 @@ public final class StageScreen {
         }
     }
 
-    private void handleSkillKey(int key) {
+    private void handleEquipShopKey(int key) {
         int i;
         switch (key) {
             case 1:
@@ -455,13 +455,13 @@ public final class StageScreen {
                     return;
                 }
                 // The entry index is page*6+row; for example, page 1 row 2 is entry 8.
-                int iArr = (page * 6) + menuCursor;
+                int entryIndex = (page * 6) + menuCursor;
                 // Prices are twice entryValues, and gold is deducted only when equip accepts the
                 // item; a refusal shows dialog 9 instead.
-                if (world.gold >= world.entryValues[iArr] * 2) {
-                    if (world.equip(iArr)) {
+                if (world.gold >= world.entryValues[entryIndex] * 2) {
+                    if (world.equip(entryIndex)) {
 
-                        world.gold -= world.entryValues[iArr] * 2;
+                        world.gold -= world.entryValues[entryIndex] * 2;
 
                         dialogState = 11;
                     } else {
@@ -599,7 +599,7 @@ public final class StageScreen {
                 menuCursor = GameController.wrapDecrement(menuCursor, 4, true);
                 // With no skill learned, entry 1 is skipped in both directions to match the hidden
                 // tab. For example, moving down from 0 goes to 2.
-                if (world.equipFlag == 0) {
+                if (world.skillCount == 0) {
                     if (menuCursor == 1) {
                         menuCursor = GameController.wrapDecrement(menuCursor, 4, true);
                     }
@@ -611,7 +611,7 @@ public final class StageScreen {
             case 5:
             case 54: {
                 menuCursor = GameController.wrapIncrement(menuCursor, 4, true);
-                if (world.equipFlag == 0) {
+                if (world.skillCount == 0) {
                     if (menuCursor == 1) {
                         menuCursor = GameController.wrapIncrement(menuCursor, 4, true);
                     }
@@ -627,7 +627,7 @@ public final class StageScreen {
                         break;
                     }
                     case 1: {
-                        if (world.equipFlag != 0) {
+                        if (world.skillCount != 0) {
                             setState(6);
                         }
                         break;
@@ -646,18 +646,18 @@ public final class StageScreen {
         }
     }
 
-    private void handleUpgradeKey(int key) {
+    private void handleSkillMenuKey(int key) {
         switch (key) {
             case 20:
             case 22:
             case 53: {
                 // The mp cost is checked and paid before the skill animation starts; with too
                 // little mp the key does nothing.
-                if (world.mp < world.healAmounts[selectedItem]) {
+                if (world.mp < world.skillCosts[selectedSkill]) {
                     return;
                 }
-                world.mp -= world.healAmounts[selectedItem];
-                world.skillLevels[selectedItem]++;
+                world.mp -= world.skillCosts[selectedSkill];
+                world.skillLevels[selectedSkill]++;
                 setState(10);
                 return;
             }
@@ -669,8 +669,8 @@ public final class StageScreen {
             case 54:
             case 6:
             case 56: {
-                // Selection wraps within the learned skills, equipFlag entries.
-                selectedItem = GameController.wrapIncrement(selectedItem, world.equipFlag, true);
+                // Selection wraps within the learned skills, skillCount entries.
+                selectedSkill = GameController.wrapIncrement(selectedSkill, world.skillCount, true);
 
                 return;
             }
@@ -678,7 +678,7 @@ public final class StageScreen {
             case 50:
             case 2:
             case 52: {
-                selectedItem = GameController.wrapDecrement(selectedItem, world.equipFlag, true);
+                selectedSkill = GameController.wrapDecrement(selectedSkill, world.skillCount, true);
 
                 return;
             }
@@ -716,10 +716,10 @@ public final class StageScreen {
             case 7: {
                 if (frameCount < 4) {
                     if (frameCount > 1) {
-                        weaponFrame = 1;
+                        playerFrame = 1;
                     }
                 } else {
-                    weaponFrame = 0;
+                    playerFrame = 0;
                 }
 
                 if (frameCount == 4) {
@@ -756,10 +756,10 @@ public final class StageScreen {
             case 8: {
                 if (frameCount < 4) {
                     if (frameCount > 1) {
-                        bodyFrame = 1;
+                        enemyFrame = 1;
                     }
                 } else {
-                    bodyFrame = 0;
+                    enemyFrame = 0;
                 }
 
                 if (frameCount == 4) {
@@ -787,14 +787,14 @@ public final class StageScreen {
             }
             case 10: {
                 if (frameCount > 3) {
-                    weaponFrame = 1;
+                    playerFrame = 1;
                 }
 
                 // The skill sprite flies 5 px right and 5 px up on frames 5 to 8: 20 px each way
                 // in total.
                 if (frameCount > 4 && frameCount < 9) {
-                    cursorX += 5;
-                    cursorY -= 5;
+                    skillX += 5;
+                    skillY -= 5;
                 } else if (frameCount >= 9 && frameCount < 15) {
                     if (frameCount == 9) {
                         hitEffect = 2;
@@ -912,12 +912,12 @@ public final class StageScreen {
 
             dirIndex = world.moveType;
 
-            // Player tick 4 (set by opcode 11) draws image 9 whole, and reuses the weaponSprite
+            // Player tick 4 (set by opcode 11) draws image 9 whole, and reuses the playerSprite
             // field to hold it.
             if (animFrame == 4) {
 
-                weaponSprite = host.loader.loadImage(9);
-                g.drawImage(weaponSprite, originX, originY, 20);
+                playerSprite = host.loader.loadImage(9);
+                g.drawImage(playerSprite, originX, originY, 20);
 
                 return;
             }
@@ -1045,7 +1045,7 @@ public final class StageScreen {
             y = 139;
 
             // the skill entry is hidden until a skill has been learned
-            if (world.equipFlag == 0 && i == 1) {
+            if (world.skillCount == 0 && i == 1) {
                 continue;
             }
 
@@ -1064,26 +1064,26 @@ public final class StageScreen {
         if (state == 6) {
             GameController.drawFrame(g, 88, 2, 76, 84);
 
-            for (int i = 0; i < world.equipFlag; i++) {
-                if (i == selectedItem) {
+            for (int i = 0; i < world.skillCount; i++) {
+                if (i == selectedSkill) {
                     g.setColor(0xff);
                 } else {
                     g.setColor(0);
                 }
 
-                g.drawSubstring(itemNames, i * 4, 4, 88 + 38, 2 + (i * 19) + 4, 17);
+                g.drawSubstring(skillNames, i * 4, 4, 88 + 38, 2 + (i * 19) + 4, 17);
             }
         }
     }
 
     private void drawBattleScene(Graphics g) {
         // Both battle sprites are reloaded on every paint: the player uses image 8+pose, the enemy
-        // image actionCode*2+pose.
-        weaponSprite = null;
-        weaponSprite = host.loader.loadImage(8 + weaponFrame);
+        // image hitArg*2+pose.
+        playerSprite = null;
+        playerSprite = host.loader.loadImage(8 + playerFrame);
 
-        bodySprite = null;
-        bodySprite = host.loader.loadImage((world.hitArg * 2) + bodyFrame);
+        enemySprite = null;
+        enemySprite = host.loader.loadImage((world.hitArg * 2) + enemyFrame);
 
         drawStatusPanel(g, 164);
 
@@ -1094,8 +1094,8 @@ public final class StageScreen {
         int effectX = 0;
         int effectY = 0;
 
-        int bodyRestoreX = 0;
-        int weaponRestoreX = 0;
+        int enemyShakeX = 0;
+        int playerShakeX = 0;
         int effectColor = 0;
 
         if (state == 10) {
@@ -1104,43 +1104,43 @@ public final class StageScreen {
 
         // Until damage is applied only the two sprites are drawn, without ring or number.
         if (damageShown == 0) {
-            g.drawImage(weaponSprite, weaponX + (weaponFrame * 4), weaponY - (weaponFrame * 4), 20);
+            g.drawImage(playerSprite, playerX + (playerFrame * 4), playerY - (playerFrame * 4), 20);
 
-            g.drawImage(bodySprite, bodyX - (bodyFrame * 4), bodyY + (bodyFrame * 4), 20);
+            g.drawImage(enemySprite, enemyX - (enemyFrame * 4), enemyY + (enemyFrame * 4), 20);
 
             return;
         }
 
-        int bodyWidth = bodySprite.getWidth();
-        int bodyHeight = bodySprite.getHeight();
+        int enemyWidth = enemySprite.getWidth();
+        int enemyHeight = enemySprite.getHeight();
 
-        int weaponWidth = weaponSprite.getWidth();
-        int weaponHeight = weaponSprite.getHeight();
+        int playerWidth = playerSprite.getWidth();
+        int playerHeight = playerSprite.getHeight();
 
         effectColor = 0xff0000;
 
         if (state == 7 || state == 10) {
-            hpTextX = bodyX + bodyWidth - 8;
-            hpTextY = weaponY - 8;
+            hpTextX = enemyX + enemyWidth - 8;
+            hpTextY = playerY - 8;
 
-            effectX = bodyX + (bodyWidth >> 1);
-            effectY = bodyY + (bodyHeight >> 1);
+            effectX = enemyX + (enemyWidth >> 1);
+            effectY = enemyY + (enemyHeight >> 1);
 
             // After a hit the struck sprite shakes between -3 and +3 px, following frameCount.
-            bodyRestoreX = (frameCount % 7) - 3;
+            enemyShakeX = (frameCount % 7) - 3;
         } else if (state == 8) {
-            hpTextX = weaponX;
-            hpTextY = weaponY - 8;
+            hpTextX = playerX;
+            hpTextY = playerY - 8;
 
-            effectX = weaponX + (weaponWidth >> 1);
-            effectY = weaponY + (weaponHeight >> 1);
+            effectX = playerX + (playerWidth >> 1);
+            effectY = playerY + (playerHeight >> 1);
 
-            weaponRestoreX = (frameCount % 7) - 3;
+            playerShakeX = (frameCount % 7) - 3;
         }
 
-        g.drawImage(weaponSprite, weaponX + weaponRestoreX + (weaponFrame * 4), weaponY - (weaponFrame * 4), 20);
+        g.drawImage(playerSprite, playerX + playerShakeX + (playerFrame * 4), playerY - (playerFrame * 4), 20);
 
-        g.drawImage(bodySprite, bodyX + bodyRestoreX - (bodyFrame * 4), bodyY + (bodyFrame * 4), 20);
+        g.drawImage(enemySprite, enemyX + enemyShakeX - (enemyFrame * 4), enemyY + (enemyFrame * 4), 20);
 
         drawRing(g, effectX, effectY, hitEffect, hpTextColor);
         drawShadowText(g, hpTextX, hpTextY, effectColor);
@@ -1205,7 +1205,7 @@ public final class StageScreen {
         }
     }
 
-    private void drawSkillShop(Graphics g) {
+    private void drawShop(Graphics g) {
         GameController.drawFrame(g, 0, 0, 176, 204);
 
         g.setColor(0xcc6565);
@@ -1217,7 +1217,7 @@ public final class StageScreen {
             for (int i = 0; i < 6; i++) {
                 g.drawSubstring(world.herbNames, i * 4, 4, 44, 28 + (i * 21), 17);
 
-                g.drawString(world.timings[i] + " 两银子", 176 - 44, 28 + (i * 21), 17);
+                g.drawString(world.herbPrices[i] + " 两银子", 176 - 44, 28 + (i * 21), 17);
             }
 
             drawPriceHighlight(g);
@@ -1387,24 +1387,24 @@ public final class StageScreen {
         }
     }
 
-    private void drawCursor(Graphics g) {
-        g.drawImage(cursorImage, cursorX, cursorY, 20);
+    private void drawSkill(Graphics g) {
+        g.drawImage(skillImage, skillX, skillY, 20);
 
         // higher skills draw more copies of the sprite
-        if (selectedItem == 0) {
+        if (selectedSkill == 0) {
             return;
         }
-        g.drawImage(cursorImage, cursorX - 6, cursorY - 6, 20);
+        g.drawImage(skillImage, skillX - 6, skillY - 6, 20);
 
-        if (selectedItem == 1) {
+        if (selectedSkill == 1) {
             return;
         }
-        g.drawImage(cursorImage, cursorX + 6, cursorY + 6, 20);
+        g.drawImage(skillImage, skillX + 6, skillY + 6, 20);
 
-        if (selectedItem == 2) {
+        if (selectedSkill == 2) {
             return;
         }
-        g.drawImage(cursorImage, cursorX - 12, cursorY - 12, 20);
+        g.drawImage(skillImage, skillX - 12, skillY - 12, 20);
     }
 
     public final void startBattle(int enemyIndex) {
@@ -1412,17 +1412,17 @@ public final class StageScreen {
 
         AudioPlayer.stop();
 
-        bodySprite = host.loader.loadImage((enemyIndex * 4) + 0);
+        enemySprite = host.loader.loadImage((enemyIndex * 4) + 0);
 
         // Every 15 kills add 1 to enemy stats; for example, 31 kills gives +2 to max hp, attack
         // and defense.
         int difficultyBonus = world.killCount / 15;
 
-        maxHp = world.itemValues[enemyIndex] + difficultyBonus;
+        maxHp = world.enemyHp[enemyIndex] + difficultyBonus;
         hp = maxHp;
 
-        attack = world.itemAttacks[enemyIndex] + difficultyBonus;
-        defense = world.itemDefenses[enemyIndex] + difficultyBonus;
+        attack = world.enemyAttacks[enemyIndex] + difficultyBonus;
+        defense = world.enemyDefenses[enemyIndex] + difficultyBonus;
 
         tileMap = new IsoMap(6, 6, 6);
 
@@ -1436,7 +1436,7 @@ public final class StageScreen {
 
         AudioPlayer.stop();
 
-        bodySprite = host.loader.loadImage((enemyIndex * 4) + 0);
+        enemySprite = host.loader.loadImage((enemyIndex * 4) + 0);
 
         int difficultyBonus = world.killCount / 15;
 
@@ -1493,9 +1493,9 @@ public final class StageScreen {
                 damageShown = 1;
             }
 
-            // The skill multiplier is selectedItem+2: the first skill doubles damage (3 becomes 6)
+            // The skill multiplier is selectedSkill+2: the first skill doubles damage (3 becomes 6)
             // and the fourth multiplies it by 5.
-            damageShown *= selectedItem + 2;
+            damageShown *= selectedSkill + 2;
             hp -= damageShown;
         }
     }
@@ -1866,11 +1866,11 @@ public final class StageScreen {
                 return;
             }
             case 21: {
-                world.equipFlag++;
+                world.skillCount++;
 
-                // Learns the next skill. The name is the four-character slot equipFlag-1 of
-                // itemNames, so equipFlag must stay at most 4.
-                showMessage(new StringBuffer().append("悟得").append(itemNames.substring((world.equipFlag - 1) * 4, world.equipFlag * 4)).toString());
+                // Learns the next skill. The name is the four-character slot skillCount-1 of
+                // skillNames, so skillCount must stay at most 4.
+                showMessage(new StringBuffer().append("悟得").append(skillNames.substring((world.skillCount - 1) * 4, world.skillCount * 4)).toString());
                 return;
             }
             case 22: {

@@ -237,7 +237,7 @@ public class JobsTest {
         assertEquals(game.num(world, "maxHp"), game.num(world, "hp"));
         assertEquals(2, game.num(world, "spirit"));
         assertEquals(-1, game.num(world, "strength"));
-        assertEquals(2, game.num(world, "equipFlag"));
+        assertEquals(2, game.num(world, "skillCount"));
 
         game.set(stage, "hp", 1);
         game.key(Game.FIRE).settle();

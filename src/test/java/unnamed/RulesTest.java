@@ -150,7 +150,7 @@ public class RulesTest {
         game.call(stage, "applyDamage");
         assertEquals(32 - 15, game.num(stage, "hp"));
         game.call(stage, "setState", 10);
-        game.set(stage, "selectedItem", 3);
+        game.set(stage, "selectedSkill", 3);
         game.call(stage, "applyDamage");
         assertEquals(17 - 15 * 5, game.num(stage, "hp"));
         game.set(stage, "attack", 2);
@@ -171,7 +171,7 @@ public class RulesTest {
         assertEquals(5, num(controller, "wrapDecrement", 0, 6, true));
         assertEquals(0, num(controller, "wrapDecrement", 0, 6, false));
         game.call(world, "reset");
-        game.set(world, "equipFlag", 0);
+        game.set(world, "skillCount", 0);
         game.call(stage, "startBattle", 0);
         game.key(Game.DOWN);
         assertEquals(2, game.num(stage, "menuCursor"));
