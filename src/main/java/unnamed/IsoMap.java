@@ -354,7 +354,7 @@ public final class IsoMap {
 
         // An actor that no entry lies in front of is drawn after them all, even with no entries.
         if (this.layer0Pending) game.menuScreen.paintActor(gfx, 0);
-        if (this.layer1Pending && game.menuScreen.world.busy) game.menuScreen.paintActor(gfx, 1);
+        if (this.layer1Pending && game.menuScreen.world.figureShown) game.menuScreen.paintActor(gfx, 1);
     }
 
     /** 角色位于 (nx, ny) 之前时先绘制角色 */
@@ -371,10 +371,10 @@ public final class IsoMap {
                 this.layer0Pending = false;
             }
         }
-        // Actor 1 takes part only while world.busy; its position comes from dirX/dirY.
-        if (this.layer1Pending && game.menuScreen.world.busy) {
-            int px1 = game.menuScreen.world.dirX >> 1;
-            int py1 = game.menuScreen.world.dirY >> 1;
+        // Actor 1 takes part only while figureShown; its position comes from figureX/figureY.
+        if (this.layer1Pending && game.menuScreen.world.figureShown) {
+            int px1 = game.menuScreen.world.figureX >> 1;
+            int py1 = game.menuScreen.world.figureY >> 1;
             if (ny > py1 || (py1 == ny && nx > px1)) {
                 game.menuScreen.paintActor(gfx, 1);
                 this.layer1Pending = false;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class PlayerState {
     public GameController game;
-    public boolean busy = false;
+    public boolean figureShown = false;
 
-    public int dirX, dirY;
+    public int figureX, figureY;
 
     public int direction;
     public int frame;
@@ -190,7 +190,7 @@ public final class PlayerState {
         attack = 20;
         defense = 5;
         game.menuScreen.scriptRunning = false;
-        game.menuScreen.world.busy = false;
+        game.menuScreen.world.figureShown = false;
         gold = 10;
         tick = 0;
         killCount = 0;
@@ -453,21 +453,21 @@ public final class PlayerState {
     /**
      * frame cycles 0..3. Directions 0 and 1 move along x, and 3 and 2 move up and down along y.
      */
-    public final void turn() {
+    public final void stepFigure() {
         frame++;
         frame %= 4;
         switch (direction) {
             case 0:
-                dirX--;
+                figureX--;
                 break;
             case 1:
-                dirX++;
+                figureX++;
                 break;
             case 3:
-                dirY--;
+                figureY--;
                 break;
             case 2:
-                dirY++;
+                figureY++;
                 break;
         }
     }
@@ -700,7 +700,7 @@ public final class PlayerState {
         game.menuScreen.setState(22);
         setPosition(IsoMap.currentLevel, tileX, tileY);
         game.mapMusic.refresh();
-        game.menuScreen.world.busy = false;
+        game.menuScreen.world.figureShown = false;
     }
 
     /**

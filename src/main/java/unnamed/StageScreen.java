@@ -110,7 +110,7 @@ public final class StageScreen {
      */
     private int actionTimer;
     /**
-     * 0 walks in direction actionCode; any other value turns instead.
+     * 0 walks the hero in direction actionCode; any other value steps the figure.
      */
     private int actionFlag;
 
@@ -846,8 +846,8 @@ public final class StageScreen {
                 break;
             }
             case 21: {
-                // The move or turn below runs on every update, including the one that advances the
-                // script. actionTimer of 2×param gives 2×param timed steps before the advance.
+                // The hero's or the figure's step below runs on every update, including the one that
+                // advances the script. actionTimer of 2×param gives 2×param timed steps before the advance.
                 if (actionTimer > 0) {
                     actionTimer--;
                 } else {
@@ -872,7 +872,7 @@ public final class StageScreen {
 
                     centerCamera();
                 } else {
-                    world.turn();
+                    world.stepFigure();
                 }
                 return;
             }
@@ -928,8 +928,8 @@ public final class StageScreen {
             rightImage = host.heroRightImage;
         } else {
             // Any other value of which draws the scripted figure placed by opcode 17.
-            originX = world.toPixelX(world.dirX, world.dirY) - host.mapView.scrollX;
-            originY = PlayerState.toPixelY(world.dirX, world.dirY) - host.mapView.scrollY;
+            originX = world.toPixelX(world.figureX, world.figureY) - host.mapView.scrollX;
+            originY = PlayerState.toPixelY(world.figureX, world.figureY) - host.mapView.scrollY;
 
             animFrame = world.frame;
 
@@ -1839,10 +1839,10 @@ public final class StageScreen {
                 return;
             }
             case 17: {
-                world.busy = true;
+                world.figureShown = true;
 
-                world.dirX = operand * 2;
-                world.dirY = paramByte2 * 2;
+                world.figureX = operand * 2;
+                world.figureY = paramByte2 * 2;
 
                 world.direction = paramByte3;
                 world.frame = 0;
@@ -1851,7 +1851,7 @@ public final class StageScreen {
                 return;
             }
             case 18: {
-                world.busy = false;
+                world.figureShown = false;
 
                 advanceScript();
                 return;

@@ -223,13 +223,13 @@ public class JobsTest {
         assertTrue((Boolean) game.get(stage, "scriptRunning"));
         assertEquals(1, done[7]);
         game.until(4);
-        assertTrue((Boolean) game.get(world, "busy"));
-        assertEquals(10 - 5, game.num(world, "dirX"));
+        assertTrue((Boolean) game.get(world, "figureShown"));
+        assertEquals(10 - 5, game.num(world, "figureX"));
         for (int i = 0; i < 20 && game.sub() == 4; i++) {
             game.key(Game.FIRE);
         }
         game.until(5);
-        assertFalse((Boolean) game.get(world, "busy"));
+        assertFalse((Boolean) game.get(world, "figureShown"));
         // the hero placed at 20 stepped back off the trigger to 19, then walked three steps
         assertEquals(22, game.num(world, "tileY"));
         assertEquals(1, done[9]);
