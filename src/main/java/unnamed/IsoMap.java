@@ -249,9 +249,9 @@ public final class IsoMap {
         // This runs on the same step that reads the map, so frame 0 loads immediately. Frames
         // whose flag is not 1 keep a null image.
         if (this.frameFlags[this.frameIndex] == 1) {
-            this.frameImages[this.frameIndex] = game.mapLoader.loadImage(this.frameIndex + 0);
+            this.frameImages[this.frameIndex] = game.mapLoader.loadImage(this.frameIndex);
             this.frameImages[this.frameIndex + this.frameCount] =
-                    game.mapLoader.loadImage(this.frameIndex + 0 + this.frameCount);
+                    game.mapLoader.loadImage(this.frameIndex + this.frameCount);
         }
         this.frameIndex++;
     }

@@ -211,7 +211,7 @@ public final class PlayerState {
         }
         skillCount = 1;
         for (int n = 0; n < regionCount; n++) {
-            regionDone[n] = (byte) 0;
+            regionDone[n] = 0;
         }
         game.menuScreen.scriptRunning = false;
         game.menuScreen.centerCamera();
@@ -356,7 +356,7 @@ public final class PlayerState {
                 String name =
                         "\u5f97\u5230" + hitArg + " \u4e24\u94f6\u5b50";
                 game.menuScreen.showMessage(name);
-                regionDone[hitIndex] = (byte) 1;
+                regionDone[hitIndex] = 1;
                 return;
             case 3:
                 game.menuScreen.onModelEvent();
@@ -392,7 +392,7 @@ public final class PlayerState {
                             + "\u65e0\u7528,\u5df2\u4e22\u5f03\u3002";
                     game.menuScreen.showMessage(name);
                 }
-                regionDone[hitIndex] = (byte) 1;
+                regionDone[hitIndex] = 1;
                 return;
         }
     }
@@ -408,12 +408,12 @@ public final class PlayerState {
         }
         switch (hitType) {
             case 1:
-                regionDone[hitIndex] = (byte) 1;
+                regionDone[hitIndex] = 1;
                 game.mapMusic.refresh();
                 return;
             case 0:
                 game.menuScreen.setState(0);
-                regionDone[hitIndex] = (byte) 1;
+                regionDone[hitIndex] = 1;
                 return;
         }
     }
@@ -506,13 +506,12 @@ public final class PlayerState {
     }
 
     /**
-     * Isometric projection with 16-pixel tile steps. The -8 and +8 cancel. Example: width 10 and
-     * tile (3,1) give 16 + 152 = 168.
+     * Isometric projection with 16-pixel tile steps. Example: width 10 and tile (3,1) give 16 +
+     * 152 = 168.
      */
     public final int toPixelX(int tx, int ty) {
         return ((tx - ty) * 16 / 2)
-                + ((game.mapView.width << 1) - 1) * 16 / 2 - 8
-                + 8;
+                + ((game.mapView.width << 1) - 1) * 16 / 2;
     }
 
     /**
@@ -528,9 +527,9 @@ public final class PlayerState {
      */
     public final void gainRewards() {
         expDrop = expDrops[hitArg];
-        expDrop = GameController.randomRange(expDrop - 1, (expDrop + 1) + 1) * 1;
+        expDrop = GameController.randomRange(expDrop - 1, expDrop + 2);
         goldDrop = goldDrops[hitArg];
-        goldDrop = GameController.randomRange(goldDrop - 1, (goldDrop + 5) + 0) * 1;
+        goldDrop = GameController.randomRange(goldDrop - 1, goldDrop + 5);
         gold += goldDrop;
         exp += expDrop;
         killCount++;
@@ -731,7 +730,7 @@ public final class PlayerState {
             if (regionX[k] == tx
                     && regionY[k] == ty
                     && regionIds[k] == level) {
-                regionDone[k] = (byte) 1;
+                regionDone[k] = 1;
             }
         }
     }
@@ -744,7 +743,7 @@ public final class PlayerState {
             if (regionX[k] == tx
                     && regionY[k] == ty
                     && regionIds[k] == level) {
-                regionDone[k] = (byte) 0;
+                regionDone[k] = 0;
             }
         }
     }

@@ -87,7 +87,7 @@ public final class SaveStore {
         return bitfield >> 16 & 0xfff;
     }
 
-    private static int extractType(int bitfield) {
+    private static int extractWidth(int bitfield) {
         return bitfield >> 28 & 7;
     }
 
@@ -114,14 +114,14 @@ public final class SaveStore {
         int result = 0;
         
         // Width of one value in bytes, stored little-endian
-        int size = extractType(bitfield);
-        int address = extractOffset(bitfield) + index * size;
+        int width = extractWidth(bitfield);
+        int address = extractOffset(bitfield) + index * width;
         
         if (address >= 200) {
             return 0;
         }
         
-        for ( int pos = 0; address < 200 && pos < size; pos++, address++ ){
+        for ( int pos = 0; address < 200 && pos < width; pos++, address++ ){
             // (b + 256) & 0xFF turns the signed byte into 0..255 before shifting.
             result = result + ( ( this.data[address] + 256 & 0xFF ) << ( pos << 3 ) );
         }
@@ -144,18 +144,17 @@ public final class SaveStore {
      */
     public final void writeValue(int value, int bitfield, int index) {
         
-        int v = value;
-        int size = extractType(bitfield);
-        int offset = extractOffset(bitfield) + index * size;
+        int width = extractWidth(bitfield);
+        int offset = extractOffset(bitfield) + index * width;
         
         if (offset >= 200) {
             return;
         }
         
-        for ( int pos = 0; offset < 200 && pos < size;
+        for ( int pos = 0; offset < 200 && pos < width;
               pos++, offset++) {
-            this.data[offset] = (byte) (v & 0xFF);
-            v >>= 8;
+            this.data[offset] = (byte) (value & 0xFF);
+            value >>= 8;
         }
     }
 }

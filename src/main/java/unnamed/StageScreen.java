@@ -264,7 +264,7 @@ public final class StageScreen {
                 host.mapView.loadStep();
 
                 g.setColor(0);
-                g.drawString(("场景读取中"), 176 >> 1, 102, 17);
+                g.drawString("场景读取中", 176 >> 1, 102, 17);
 
                 drawBar(g, 68, 129, 40, host.mapView.frameCount, host.mapView.frameIndex, 0xfff9f4, 0);
                 if (host.mapView.frameIndex == host.mapView.frameCount) {
@@ -1412,7 +1412,7 @@ public final class StageScreen {
 
         AudioPlayer.stop();
 
-        enemySprite = host.loader.loadImage((enemyIndex * 4) + 0);
+        enemySprite = host.loader.loadImage(enemyIndex * 4);
 
         // Every 15 kills add 1 to enemy stats; for example, 31 kills gives +2 to max hp, attack
         // and defense.
@@ -1436,7 +1436,7 @@ public final class StageScreen {
 
         AudioPlayer.stop();
 
-        enemySprite = host.loader.loadImage((enemyIndex * 4) + 0);
+        enemySprite = host.loader.loadImage(enemyIndex * 4);
 
         int difficultyBonus = world.killCount / 15;
 
@@ -1870,7 +1870,7 @@ public final class StageScreen {
 
                 // Learns the next skill. The name is the four-character slot skillCount-1 of
                 // skillNames, so skillCount must stay at most 4.
-                showMessage(new StringBuffer().append("悟得").append(skillNames.substring((world.skillCount - 1) * 4, world.skillCount * 4)).toString());
+                showMessage("悟得" + skillNames.substring((world.skillCount - 1) * 4, world.skillCount * 4));
                 return;
             }
             case 22: {
@@ -1976,8 +1976,8 @@ public final class StageScreen {
     /**
      * Code 0 tests left > right, 1 tests equality, 2 tests left < right.
      */
-    private static boolean compareOp(int leftValue, int compareOp, int rightValue) {
-        switch (compareOp) {
+    private static boolean compareOp(int leftValue, int comparison, int rightValue) {
+        switch (comparison) {
             case 0: {
                 if (leftValue > rightValue) {
                     return true;
@@ -2002,7 +2002,6 @@ public final class StageScreen {
     }
 
     public final void showMessage(String text) {
-        message = null;
         message = text;
 
         // State 24 shows the box for 4 frames, then resumes the script or returns to the map.
