@@ -56,7 +56,7 @@ public final class IsoMap {
     // ==================== 关卡 / 文本 ====================
 
     /** 关卡名 + 区域 + 地名信息字符串（= "涿县 七里坡江南 大青山河北 辽东 大雪山雪山顶"） */
-    public String label = "涿县 七里坡江南 大青山河北 辽东 大雪山雪山顶";
+    public String placeNames = "涿县 七里坡江南 大青山河北 辽东 大雪山雪山顶";
     /** 当前关卡 id */
     public static int currentLevel;
 

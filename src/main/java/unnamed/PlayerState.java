@@ -17,7 +17,7 @@ public final class PlayerState {
     public int direction;
     public int frame;
     public int tileX, tileY;
-    public int moveType;
+    public int facing;
     public int tick;
 
     public int level;
@@ -64,10 +64,10 @@ public final class PlayerState {
     public byte[] regionHitArg;
 
     public Image[] enemyImages;
-    public int gridCount;
-    public int listLength;
-    public short[] indices;
-    public byte[] grid;
+    public int commandCount;
+    public int scriptCount;
+    public short[] scriptStarts;
+    public byte[] commands;
 
     public int hitIndex;
     public int hitType;
@@ -218,7 +218,7 @@ public final class PlayerState {
     }
 
     /**
-     * The stream order is entry table, then enemy table, then grid. Each enemy's image is loaded
+     * The stream order is entry table, then enemy table, then scripts. Each enemy's image is loaded
      * from index i*4. Read errors are swallowed, leaving later entries zero.
      */
     public final void readItems(DataInputStream ds) {
@@ -257,7 +257,7 @@ public final class PlayerState {
                 enemyWeights[i] = ds.readByte();
                 enemyDefenses[i] = ds.readByte();
             }
-            readGrid(ds);
+            readScripts(ds);
         } catch (Exception e) {
         }
     }
@@ -293,19 +293,19 @@ public final class PlayerState {
     }
 
     /**
-     * The grid holds 6 bytes per cell.
+     * Each script command holds 6 bytes.
      */
-    private void readGrid(DataInputStream ds) {
+    private void readScripts(DataInputStream ds) {
         try {
-            gridCount = ds.readShort();
-            listLength = ds.readShort();
-            indices = new short[listLength];
-            grid = new byte[gridCount * 6];
-            for (int k = 0; k < listLength; k++) {
-                indices[k] = ds.readShort();
+            commandCount = ds.readShort();
+            scriptCount = ds.readShort();
+            scriptStarts = new short[scriptCount];
+            commands = new byte[commandCount * 6];
+            for (int k = 0; k < scriptCount; k++) {
+                scriptStarts[k] = ds.readShort();
             }
-            for (int i = 0; i < gridCount * 6; i++) {
-                grid[i] = ds.readByte();
+            for (int i = 0; i < commandCount * 6; i++) {
+                commands[i] = ds.readByte();
             }
         } catch (Exception e) {
         }
@@ -359,7 +359,7 @@ public final class PlayerState {
                 regionDone[hitIndex] = 1;
                 return;
             case 3:
-                game.menuScreen.onModelEvent();
+                game.menuScreen.runEvent();
                 return;
             case 2:
                 // Names are fixed 5-character fields, so entry 3 is characters 15 to 19. The
@@ -419,7 +419,7 @@ public final class PlayerState {
     }
 
     public final void moveLeft() {
-        moveType = 0;
+        facing = 0;
         advanceTick();
         if (tileX > 0) {
             tileX--;
@@ -435,7 +435,7 @@ public final class PlayerState {
     }
 
     public final void moveRight() {
-        moveType = 1;
+        facing = 1;
         advanceTick();
         // Tile coordinates run at twice the map resolution, from 0 to width*2-1. Two tiles share
         // one map cell.
@@ -473,7 +473,7 @@ public final class PlayerState {
     }
 
     public final void moveDown() {
-        moveType = 2;
+        facing = 2;
         advanceTick();
         if (tileY < (game.mapView.height << 1) - 1) {
             tileY++;
@@ -487,7 +487,7 @@ public final class PlayerState {
     }
 
     public final void moveUp() {
-        moveType = 3;
+        facing = 3;
         advanceTick();
         if (tileY > 0) {
             tileY--;
@@ -620,7 +620,7 @@ public final class PlayerState {
         saver.writeByte((byte) 1, 268500992);
         saver.writeByte((byte) tileX, 268500993);
         saver.writeByte((byte) tileY, 268500994);
-        saver.writeByte((byte) moveType, 268500995);
+        saver.writeByte((byte) facing, 268500995);
         saver.writeByte((byte) level, 268500996);
         saver.writeValue(maxHp, 536936453, 0);
         saver.writeValue(hp, 536936455, 0);
@@ -662,7 +662,7 @@ public final class PlayerState {
     public final void load() {
         tileX = saver.readByte(268500993);
         tileY = saver.readByte(268500994);
-        moveType = saver.readByte(268500995);
+        facing = saver.readByte(268500995);
         level = saver.readByte(268500996);
         maxHp = saver.readValue(536936453, 0);
         hp = saver.readValue(536936455, 0);

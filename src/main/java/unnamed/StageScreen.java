@@ -52,7 +52,7 @@ public final class StageScreen {
      * Equipment shop page, 0 or 1. It picks the two-character heading and a block of six entries.
      */
     private int page = 0;
-    private String weaponNames = "武器盔甲";
+    private String shopPageNames = "武器盔甲";
     /**
      * Six six-character item descriptions, indexed by menuCursor*6.
      */
@@ -685,7 +685,7 @@ public final class StageScreen {
         }
     }
 
-    public final void onModelEvent() {
+    public final void runEvent() {
         // world.hitArg 1 and 2 open the two shop greetings; 3 and 4 move the player to fixed
         // positions.
         switch (world.hitArg) {
@@ -910,7 +910,7 @@ public final class StageScreen {
 
             animFrame = world.tick;
 
-            dirIndex = world.moveType;
+            dirIndex = world.facing;
 
             // Player tick 4 (set by opcode 11) draws image 9 whole, and reuses the playerSprite
             // field to hold it.
@@ -1227,7 +1227,7 @@ public final class StageScreen {
             g.fillRect(8, 28 + ((menuCursor + 1) * 21), 176 - (8 << 1), 21);
 
             g.setColor(0);
-            g.drawString(weaponNames.substring(2 * page, (2 * page) + 2) + "(4,6切换)", 176 >> 1, 28, 17);
+            g.drawString(shopPageNames.substring(2 * page, (2 * page) + 2) + "(4,6切换)", 176 >> 1, 28, 17);
 
             for (int i = 0; i < 6; i++) {
                 if (i <= world.killCount / 3) {
@@ -1669,15 +1669,15 @@ public final class StageScreen {
         scriptRunning = true;
         conditionMet = false;
 
-        // The range runs from indices[i] up to, not including, the next line's start. The
-        // last line ends at world.gridCount.
-        scriptStart = world.indices[scriptIndex];
+        // The range runs from scriptStarts[i] up to, not including, the next line's start. The
+        // last line ends at world.commandCount.
+        scriptStart = world.scriptStarts[scriptIndex];
         scriptPos = scriptStart;
 
-        if (scriptIndex == world.listLength - 1) {
-            scriptEnd = world.gridCount;
+        if (scriptIndex == world.scriptCount - 1) {
+            scriptEnd = world.commandCount;
         } else {
-            scriptEnd = world.indices[scriptIndex + 1];
+            scriptEnd = world.scriptStarts[scriptIndex + 1];
         }
         // The first command runs immediately rather than on the next update.
         runCommand(scriptPos);
@@ -1710,20 +1710,20 @@ public final class StageScreen {
         // Commands finish in one of two ways. Instant ones call advanceScript themselves. The
         // others switch to a sub-state (21, 22, 23, 24, 4 or a battle), and that state's update,
         // paint or key handler resumes the script later.
-        int opcode = world.grid[commandIndex * 6];
+        int opcode = world.commands[commandIndex * 6];
 
-        int operand = world.grid[(commandIndex * 6) + 1];
+        int operand = world.commands[(commandIndex * 6) + 1];
 
         // The operand is read as unsigned (a byte of -1 becomes 255); the three parameters stay
         // signed.
         if (operand < 0) {
             operand += 256;
         }
-        int paramByte2 = world.grid[(commandIndex * 6) + 2];
+        int paramByte2 = world.commands[(commandIndex * 6) + 2];
 
-        int paramByte3 = world.grid[(commandIndex * 6) + 3];
+        int paramByte3 = world.commands[(commandIndex * 6) + 3];
 
-        int paramByte4 = world.grid[(commandIndex * 6) + 4];
+        int paramByte4 = world.commands[(commandIndex * 6) + 4];
         switch (opcode) {
             case 0: {
                 actionFlag = operand;
@@ -1754,7 +1754,7 @@ public final class StageScreen {
                 return;
             }
             case 4: {
-                showMessage(host.mapView.label.substring(IsoMap.currentLevel * 3, (IsoMap.currentLevel * 3) + 3));
+                showMessage(host.mapView.placeNames.substring(IsoMap.currentLevel * 3, (IsoMap.currentLevel * 3) + 3));
 
                 return;
             }
@@ -1791,7 +1791,7 @@ public final class StageScreen {
                 return;
             }
             case 10: {
-                world.moveType = operand;
+                world.facing = operand;
 
                 advanceScript();
                 return;
@@ -1903,7 +1903,7 @@ public final class StageScreen {
                 int tileX = world.tileX >> 1;
                 int tileY = world.tileY >> 1;
 
-                switch (world.moveType) {
+                switch (world.facing) {
                     case 3:
                         tileY--;
                         break;

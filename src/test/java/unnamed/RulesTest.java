@@ -197,10 +197,10 @@ public class RulesTest {
         assertEquals(0, num(stage, "readOperand", 9));
 
         // if spirit == 5: strength + 1, else agility + 1
-        game.set(world, "grid", new byte[] {13, 3, 1, 5, 0, 0, 24, 4, 1, 0, 0, 0, 14, 0, 0, 0, 0, 0, 24, 5, 1, 0, 0, 0});
-        game.set(world, "indices", new short[] {0});
-        game.set(world, "listLength", 1);
-        game.set(world, "gridCount", 4);
+        game.set(world, "commands", new byte[] {13, 3, 1, 5, 0, 0, 24, 4, 1, 0, 0, 0, 14, 0, 0, 0, 0, 0, 24, 5, 1, 0, 0, 0});
+        game.set(world, "scriptStarts", new short[] {0});
+        game.set(world, "scriptCount", 1);
+        game.set(world, "commandCount", 4);
         game.set(world, "spirit", 5);
         game.call(stage, "startScript", 0);
         assertEquals(1, game.num(world, "strength"));
@@ -213,8 +213,8 @@ public class RulesTest {
 
         // a full heal goes straight on to the next command
         game.set(world, "hp", 1);
-        game.set(world, "grid", new byte[] {23, 0, 0, 0, 0, 0, 24, 5, 1, 0, 0, 0});
-        game.set(world, "gridCount", 2);
+        game.set(world, "commands", new byte[] {23, 0, 0, 0, 0, 0, 24, 5, 1, 0, 0, 0});
+        game.set(world, "commandCount", 2);
         game.call(stage, "startScript", 0);
         assertEquals(game.num(world, "maxHp"), game.num(world, "hp"));
         assertEquals(6, game.num(world, "agility"));
